@@ -159,6 +159,9 @@ public class FBlogin {
 				UserCore.doLoginByToken(session.getAccessToken(), new LoginHandler() {
 					@Override
 					public void onUserLogin(User user, Status status) {
+						if(main instanceof UserPage){
+							((UserPage) main).fbFinish();
+						}
 						if(main!=null){
 							if(status==Status.Success){
 								Toast.makeText(main, "Login Success", Toast.LENGTH_SHORT).show();
