@@ -94,8 +94,8 @@ public class Session {
     }
 
     private void setState(final SessionState s) {
-        state = s;
         new Handler(Looper.getMainLooper()).post(() -> {
+            state = s;
             for (StatusCallback c : callbacks) c.call(this, s, null);
         });
     }
@@ -122,7 +122,10 @@ public class Session {
     }
 
     public void close() {
-        if (!isClosed()) setState(SessionState.CLOSED);
+        if (!isClosed()) {
+            state = SessionState.CLOSED;
+            setState(SessionState.CLOSED);
+        }
     }
 
     public void addCallback(StatusCallback callback) {
