@@ -7,7 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.taiwanmobile.pt.iap.inAppPurchase;
 
 import com.calrolin.android.model.Channels;
 import com.calrolin.android.utils.ClassUtil;
@@ -26,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayCoreTest {
@@ -80,12 +90,23 @@ public class PayCoreTest {
         ListView list = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
         assertEquals(Arrays.asList("alipay", "paypal", "googleplay", ""), shown(list));
 
-        list.performItemClick(null, 1, 1);
+        TextView currency = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_currency_select_text"));
+        Backend.waitFor(() -> {
+            pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_currency_select")).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            return "TWD".contentEquals(currency.getText());
+        });
+        ListView twd = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
+        assertEquals(Arrays.asList("paypal", "googleplay", ""), shown(twd));
+
+        twd.performItemClick(null, 0, 0);
         String page = shadowOf(pay.webView).getLastLoadData().data;
         assertEquals(200, Backend.submitPayPage(page));
         PublisherServer.Order order = server.orders().stream().filter(o -> "pay_user_1".equals(o.uid)).findFirst().get();
         assertEquals("paypal", order.channel);
-        assertEquals("0.01 CNY 60", order.gross + " " + order.currency + " " + order.amount);
+        assertEquals("0.05 TWD 60", order.gross + " " + order.currency + " " + order.amount);
+        pay.onBackPressed();
+        assertTrue(calls.calls.contains("cancel"));
 
         server.markPaid(order.transId);
         PayCore.check(0);
@@ -121,5 +142,121 @@ public class PayCoreTest {
         PayCore.check(0);
         Backend.waitFor(() -> calls.calls.contains("complete " + order.transId));
         PlayStore.reset();
+    }
+
+    private static PayCoreMobileActivity payScreen(Activity activity, String uid, int amount, String gross, String currency, String product) {
+        initPay(activity);
+        PayCore.setUid(uid);
+        PayCore.beginPay(activity, amount, amount + " Gold", gross, currency, product, "custom-" + uid);
+        return Robolectric.buildActivity(PayCoreMobileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void twmShowsTheCarrierRefusalThenReportsAPaidBill() {
+        PublisherServer server = Backend.server();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PayCoreMobileActivity pay = payScreen(activity, "twm_user", 330, "150", "TWD", "p5");
+        ListView list = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
+        assertEquals(Arrays.asList("gash", "paypal", "twm", ""), shown(list));
+        int twm = shown(list).indexOf("twm");
+
+        list.performItemClick(null, twm, twm);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("declined"));
+
+        inAppPurchase.setPaid(true);
+        try {
+            list.performItemClick(null, twm, twm);
+        } finally {
+            inAppPurchase.setPaid(false);
+        }
+        Backend.waitFor(() -> server.orders().stream().anyMatch(o -> "twm_user".equals(o.uid)));
+        PublisherServer.Order order = server.orders().stream().filter(o -> "twm_user".equals(o.uid)).findFirst().get();
+        assertEquals("150 TWD 330 p5", order.gross + " " + order.currency + " " + order.amount + " " + order.productId);
+    }
+
+    @Test
+    public void pcChannelOpensTheRedirectWithTheUid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PayCoreMobileActivity pay = payScreen(activity, "pc_user", 60, "0.99", "USD", "p9");
+        ListView list = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
+        int pc = shown(list).indexOf("");
+        list.performItemClick(null, pc, pc);
+        PayFromPCActivity screen = Robolectric.buildActivity(PayFromPCActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
+        TextView notice = screen.findViewById(ClassUtil.getID(screen, "mobilev2_337_pay_from_pc_id_notice"));
+        assertTrue(notice.getText().toString().contains("pc_user"));
+        screen.findViewById(ClassUtil.getID(screen, "mobilev2_337_paybypc")).performClick();
+        String url = shadowOf(screen).getNextStartedActivity().getDataString();
+        assertTrue(url, url.startsWith("https://web.sdkportal.example/mobile/mobileRedirect?src=androidsdk&uri=http://web.paysite.example/pay/mobile_game"));
+    }
+
+    @Test
+    public void showListsPackagesAndARowBecomesAnOrder() throws Exception {
+        PublisherServer server = Backend.server();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        initPay(activity);
+        PayCore.setUid("show_user");
+        PayCore.show();
+        PayShowPackagesActivity show = Robolectric.buildActivity(PayShowPackagesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TextView currency = show.findViewById(ClassUtil.getID(show, "mobilev2_337_currency_select_text_package"));
+        assertEquals("USD", currency.getText().toString());
+        ListView list = show.findViewById(ClassUtil.getID(show, "mobilev2_337_pay_listview_package"));
+        int paypal = shown(list).indexOf("paypal");
+        list.performItemClick(null, paypal, paypal);
+
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView rows = popup.getContentView().findViewById(ClassUtil.getID(show, "mobilev2_337_pay_packages_list"));
+        rows.performItemClick(null, 0, 0);
+        Backend.waitFor(() -> show.webView != null);
+        Backend.submitPayPage(shadowOf(show.webView).getLastLoadData().data);
+        PublisherServer.Order order = server.orders().stream().filter(o -> "show_user".equals(o.uid)).findFirst().get();
+        assertEquals("paypal 0.99 USD 60", order.channel + " " + order.gross + " " + order.currency + " " + order.amount);
+    }
+
+    @Test
+    public void initFailsWithoutTheServerAndPayNeedsAUid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        initPay(activity);
+        Calls calls = new Calls();
+        PublisherServer.stop();
+        try {
+            PayCore.init(activity, "YOUR_APP_ID", calls);
+            Backend.waitFor(() -> calls.init != null);
+            assertEquals(104, calls.init.getCode());
+        } finally {
+            Backend.server();
+        }
+        PayCore.setUid(null);
+        PayCore.beginPay(activity, 60, "60 Gold", "0.99", "USD", "p4", "");
+        assertEquals(Arrays.asList("init 104", "failed 101"), calls.calls);
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    @Test
+    public void inputFormRefusesAnEmptyFieldThenLoadsThePayPageWithIt() throws Exception {
+        PublisherServer server = Backend.server();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PayCoreMobileActivity pay = payScreen(activity, "card_user", 300, "150", "TWD", "p8");
+        ListView list = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
+        int gash = shown(list).indexOf("gash");
+        list.performItemClick(null, gash, gash);
+
+        View form = pay.getWindow().getDecorView();
+        Button ok = views(form, Button.class).stream().filter(b -> "Confirm".contentEquals(b.getText())).findFirst().get();
+        ok.performClick();
+        assertEquals("Please fill in every field.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        views(form, EditText.class).get(0).setText("1234567890123456");
+        ok.performClick();
+        Backend.submitPayPage(shadowOf(pay.webView).getLastLoadData().data);
+        PublisherServer.Order order = server.orders().stream().filter(o -> "card_user".equals(o.uid)).findFirst().get();
+        assertEquals("gash card 1234567890123456 g150", order.channel + " " + order.form.get("payment_method") + " "
+                + order.form.get("card_no") + " " + order.form.get("card_type"));
     }
 }
