@@ -319,7 +319,7 @@ public class UserCore {
             }
 
             p.addParameter("source", fcontext.getPackageName());
-            UClient.get(1, "/user/mobileuset", p, null);
+            UClient.get(1, "/user/mobileuset", p, new AsyncHttpResponseHandler());
         }
     }
 
