@@ -8,6 +8,9 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zalvavex.stubs.PlayStore;
 import com.zalvavex.stubs.PlayStorePurchaseActivity;
@@ -19,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,6 +62,16 @@ public final class Backend {
         PendingIntent pending = ((RoboIntentSender) request.intentSender).getPendingIntent();
         Activity screen = Robolectric.buildActivity(PlayStorePurchaseActivity.class, shadowOf(pending).getSavedIntent()).create().get();
         shadowOf(activity).callOnActivityResult(request.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** The texts of the shown TextViews and Buttons under a view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return texts;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) texts.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        return texts;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
