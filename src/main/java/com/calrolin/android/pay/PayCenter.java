@@ -385,7 +385,7 @@ public class PayCenter {
 	 * Keys whose values Cutil.checkNull rejects are left out. For example, {uid: "7"} gives a body
 	 * of post('url', {"uid":"7"});
 	 */
-	protected static String getHtmlPost(String url, Params posts){
+	public static String getHtmlPost(String url, Params posts){
 		HtmlMaker html = new HtmlMaker("html");
 		HtmlMaker head = new HtmlMaker("head");
 		JSmake jshead = new JSmake();

@@ -18,7 +18,7 @@ import com.calrolin.payment.v3.model.ErrorMsg;
 import com.calrolin.payment.v3.model.Order;
 import com.calrolin.payment.v3.model.User;
 import com.calrolin.payment.v3.sdks.SDK;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 import java.security.SecureRandom;
 

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.calrolin.payment.v3.utils.Cutil;
+import com.calrolin.android.utils.Cutil;
 import com.calrolin.payment.v3.utils.Futil;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 import java.io.File;
 import java.io.IOException;

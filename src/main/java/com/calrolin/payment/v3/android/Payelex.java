@@ -18,13 +18,13 @@ import com.calrolin.payment.v3.android.sub.GooglePlay;
 import com.calrolin.payment.v3.android.sub.MM;
 import com.calrolin.payment.v3.android.sub.TWM;
 import com.calrolin.payment.v3.model.Channel;
-import com.calrolin.payment.v3.model.ChannelInput;
+import com.calrolin.android.model.ChannelInput;
 import com.calrolin.payment.v3.model.ErrorMsg;
 import com.calrolin.payment.v3.model.Order;
 import com.calrolin.payment.v3.utils.HttpUtils;
-import com.calrolin.payment.v3.utils.L;
-import com.calrolin.payment.v3.utils.NetUtil;
-import com.calrolin.payment.v3.utils.Params;
+import com.calrolin.android.utils.L;
+import com.calrolin.android.utils.NetUtil;
+import com.calrolin.android.model.Params;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.calrolin.payment.v3.android.sub.GooglePlay;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 /**
  * Activity that hosts a single Google Play purchase and closes when it ends.

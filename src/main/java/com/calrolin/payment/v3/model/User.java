@@ -1,6 +1,6 @@
 package com.calrolin.payment.v3.model;
 
-import com.calrolin.payment.v3.utils.Cutil;
+import com.calrolin.android.utils.Cutil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -13,9 +13,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.mobileapptracker.MobileAppTracker;
 import com.tapjoy.TapjoyConnect;
 import com.calrolin.payment.v3.utils.ClassUtil;
-import com.calrolin.payment.v3.utils.Cutil;
+import com.calrolin.android.utils.Cutil;
 import com.calrolin.payment.v3.utils.Futil;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.calrolin.payment.v3.android.sub;
 import android.app.Activity;
 
 import com.calrolin.payment.v3.model.Channel;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 import java.util.HashMap;
 import java.util.Map;

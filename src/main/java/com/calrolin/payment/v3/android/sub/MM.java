@@ -8,7 +8,7 @@ import com.calrolin.payment.v3.android.CallbackGame;
 import com.calrolin.payment.v3.android.Payelex;
 import com.calrolin.payment.v3.model.Channel;
 import com.calrolin.payment.v3.model.Order;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.L;
 
 import java.math.BigDecimal;
 import java.util.HashMap;

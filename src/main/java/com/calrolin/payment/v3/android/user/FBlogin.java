@@ -8,8 +8,8 @@ import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
 import com.calrolin.payment.v3.utils.HttpUtils;
-import com.calrolin.payment.v3.utils.L;
-import com.calrolin.payment.v3.utils.Params;
+import com.calrolin.android.utils.L;
+import com.calrolin.android.model.Params;
 
 import java.util.Arrays;
 

@@ -17,8 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.calrolin.payment.v3.utils.ClassUtil;
-import com.calrolin.payment.v3.utils.Cutil;
-import com.calrolin.payment.v3.utils.L;
+import com.calrolin.android.utils.Cutil;
+import com.calrolin.android.utils.L;
 
 /**
  * Screen that binds the current login user to a username, email and password, and reports the

@@ -1,8 +1,8 @@
 package com.calrolin.payment.v3.android.xa;
 
 import com.calrolin.payment.v3.utils.HttpUtils;
-import com.calrolin.payment.v3.utils.L;
-import com.calrolin.payment.v3.utils.Params;
+import com.calrolin.android.utils.L;
+import com.calrolin.android.model.Params;
 
 public class Autoxa {
   
