@@ -16,6 +16,11 @@ public class ErrorMsg {
 		this.message = message;
 	}
 
+	public ErrorMsg(String code, String message, int type) {
+		this(code, message);
+		this.type = type;
+	}
+
 	public int getType() {
 		return type;
 	}

@@ -202,7 +202,8 @@ public class Ulogin {
 			public void run() {
 				if(user!=null){
 					uCheck(user);
-				}
+					handler.sendEmptyMessage(CHECK);
+				}else
 				handler.sendEmptyMessage(INIT);
 			}
 		}.start();
