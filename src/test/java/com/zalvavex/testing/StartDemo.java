@@ -3,6 +3,10 @@ package com.zalvavex.testing;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.os.Bundle;
+
+import com.zalvavex.ram2.BattleAlert2;
+import com.zalvavex.stubs.NativeCalls;
 
 import java.util.List;
 
@@ -13,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command: starts the activity named by -Ddemo under Robolectric, with the
- * stand-in server and Play Store, and prints the texts on its screen.
+ * stand-in server and Play Store, and prints the texts on its screen. For the game it also does
+ * the native game's part, posting messages; the native stand-in prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartDemo {
@@ -28,5 +33,15 @@ public class StartDemo {
         List<String> texts = Backend.texts(activity.getWindow().getDecorView());
         for (String text : texts) System.out.println("[screen] " + text);
         assertFalse(texts.isEmpty());
+        if (activity instanceof BattleAlert2) {
+            // the native game's part: choose the store, set up billing, sign in, query the items
+            for (int what : new int[] {100, 104, 101}) {
+                Bundle bd = new Bundle();
+                bd.putString("msg1", "googleplay");
+                BattleAlert2.getHandler().obtainMessage(what, bd).sendToTarget();
+            }
+            Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("LOGIN"))
+                    && NativeCalls.calls().stream().anyMatch(c -> c.contains(" sku|")));
+        }
     }
 }

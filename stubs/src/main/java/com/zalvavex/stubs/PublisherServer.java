@@ -166,9 +166,10 @@ public final class PublisherServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             p.putAll(params(read(ex.getRequestBody())));
-            if (path.endsWith(".png") || path.endsWith(".jpg")) {
+            if (path.endsWith(".png") || path.endsWith(".jpg") || path.endsWith(".apk")) {
+                // Images, and game updates, are the placeholder file.
                 byte[] img = readBytes(PublisherServer.class.getResourceAsStream("placeholder.png"));
-                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.getResponseHeaders().set("Content-Type", path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png");
                 ex.sendResponseHeaders(200, img.length);
                 try (OutputStream o = ex.getResponseBody()) { o.write(img); }
                 return;
