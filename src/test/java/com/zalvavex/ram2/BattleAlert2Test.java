@@ -210,4 +210,25 @@ public class BattleAlert2Test {
         org.robolectric.util.ReflectionHelpers.setStaticField(TrackerBroadcastReceiver.class, "currentAdReffer", null);
         assertTrue(TrackerBroadcastReceiver.checkReffer(game, "spring"));
     }
+
+    @Test
+    public void loginGoesToGooglePlayOnItsBuildRequestCodesAreScaledAndInitRetriesUnless104() throws Exception {
+        BattleAlert2 game = start();
+        post(100, "elexpay");
+        post(101);
+        Backend.waitFor(() -> NativeCalls.calls().contains("onGooglePayStatus LOGIN|Success:g-player-1"));
+
+        Backend.waitFor(() -> GooglePurchase.mHelper.subscriptionsSupported());
+        GooglePurchase.doPurchase(Integer.MIN_VALUE, "coin_id_5_inapp", "");
+        assertEquals(2147483, shadowOf(game).getLastIntentSenderRequest().requestCode);
+
+        Backend.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit"));
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit", false);
+        com.zalvavex.inapp.ElexPurchase.theInstance.onInitFinish(new com.calrolin.android.model.Msg(104, "config"));
+        Thread.sleep(500);
+        Backend.waitFor(() -> true);
+        assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit"));
+        com.zalvavex.inapp.ElexPurchase.theInstance.onInitFinish(new com.calrolin.android.model.Msg(103, "network"));
+        Backend.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit"));
+    }
 }
