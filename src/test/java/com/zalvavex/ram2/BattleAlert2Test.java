@@ -226,7 +226,7 @@ public class BattleAlert2Test {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit", false);
         com.zalvavex.inapp.ElexPurchase.theInstance.onInitFinish(new com.calrolin.android.model.Msg(104, "config"));
         Thread.sleep(500);
-        Backend.waitFor(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit"));
         com.zalvavex.inapp.ElexPurchase.theInstance.onInitFinish(new com.calrolin.android.model.Msg(103, "network"));
         Backend.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getStaticField(com.zalvavex.inapp.ElexPurchase.class, "isSdkInit"));

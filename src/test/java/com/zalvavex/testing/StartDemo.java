@@ -29,7 +29,7 @@ public class StartDemo {
         Backend.playStore();
         Class<? extends Activity> demo = Class.forName(System.getProperty("demo")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(demo).setup().get();
-        Backend.waitFor(() -> true);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         List<String> texts = Backend.texts(activity.getWindow().getDecorView());
         for (String text : texts) System.out.println("[screen] " + text);
         assertFalse(texts.isEmpty());
@@ -39,6 +39,8 @@ public class StartDemo {
                 Bundle bd = new Bundle();
                 bd.putString("msg1", "googleplay");
                 BattleAlert2.getHandler().obtainMessage(what, bd).sendToTarget();
+                // the game queries and signs in once billing says it is set up
+                Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("PURCHASE_ENABLED")));
             }
             Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("LOGIN"))
                     && NativeCalls.calls().stream().anyMatch(c -> c.contains(" sku|")));
