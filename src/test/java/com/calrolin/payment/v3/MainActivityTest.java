@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.calrolin.payment.v3.android.Payelex;
 import com.calrolin.payment.v3.android.PayelexGooglePlay;
-import com.calrolin.payment.v3.android.user.Ulogin;
 import com.zalvavex.ram2.R;
 import com.zalvavex.testing.Backend;
 
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,7 +31,7 @@ public class MainActivityTest {
         assertEquals("用户第一次进入", text.getText().toString());
 
         demo.findViewById(R.id.loginafterreg).performClick();
-        Backend.waitFor(() -> Ulogin.isLogin() && "sample_user".equals(Ulogin.getCurrentLoginUser().getUsername()));
+        Backend.waitFor(() -> ShadowLog.getLogsForTag("Mobile337Android").stream().anyMatch(l -> l.msg.startsWith("User login success")));
         demo.findViewById(R.id.getlastogin).performClick();
         assertTrue(text.getText().toString().contains("sample_user"));
 

@@ -121,8 +121,9 @@ public class UloginTest {
         PublisherServer server = Backend.server();
         Settings.enableTmpUser();
         init();
+        String tmp = Ulogin.getLastLoginUsernameAndPassword()[0];
         Ulogin.getTmpUserAndLogin();
-        Backend.waitFor(() -> Ulogin.isLogin());
+        Backend.waitFor(() -> game.calls.contains("login " + tmp));
         Ulogin.bindUser();
         UserBindPage page = Robolectric.buildActivity(UserBindPage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         EditText username = view(page, "elex_337_register_username_value");
