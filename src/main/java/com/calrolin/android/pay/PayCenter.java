@@ -331,8 +331,8 @@ public class PayCenter {
 	
 	
 	/**
-	 * Fetches one pending order for this user. Each valid order is confirmed and reported, then
-	 * the check runs again for the next one. The loop ends when a response no longer parses to an
+	 * Fetches one pending order for this user. Each valid order is confirmed and reported; once
+	 * the confirm is answered, the check runs again for the next one. The loop ends when a response no longer parses to an
 	 * order.
 	 */
 	protected static void check(){
@@ -348,7 +348,6 @@ public class PayCenter {
 					Message msg = new Message();
 					msg.obj = order;
 					orderhand.handleMessage(msg);
-					PayCenter.check();
 				} else {
 					L.e("Error Check Order");
 				}
@@ -358,7 +357,8 @@ public class PayCenter {
 	
 	
 	/**
-	 * The outcome is only logged. A failed confirm does not change what is reported to the game.
+	 * A failed confirm does not change what is reported to the game; a confirmed one starts the
+	 * next check, so the same order cannot come back before the server has it confirmed.
 	 */
 	private static void confirmOrder(final Order order){
 		Params p = new Params();
@@ -367,6 +367,7 @@ public class PayCenter {
 		client.post(CONFIRM_ORDER, p.getAsyncRarams(), new AsyncHttpResponseHandler(){
 			public void onSuccess(String content) {
 				L.v("Confirm Order Finish:" + order.getOrderid());
+				PayCenter.check();
 			}
 		});
 	}

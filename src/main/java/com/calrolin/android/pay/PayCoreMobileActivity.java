@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -382,6 +383,7 @@ public class PayCoreMobileActivity extends Activity {
 	
 	
 	private class AndroidBridge  {
+		@JavascriptInterface
 		public void call(final String arg){
 			 new Thread(new Runnable()
 			 {
@@ -400,6 +402,7 @@ public class PayCoreMobileActivity extends Activity {
 	}
 	
 	private class MokreditJS{
+		@JavascriptInterface
 		public void close(){
 			PayCoreMobileActivity.this.finish();
 		}

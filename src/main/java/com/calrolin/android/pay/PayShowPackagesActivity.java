@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -318,6 +319,7 @@ public class PayShowPackagesActivity extends Activity {
 	LinearLayout ll = null;
 
 	private class AndroidBridge {
+		@JavascriptInterface
 		public void call(final String arg) {
 			new Thread(new Runnable() {
 				public void run() {
@@ -334,6 +336,7 @@ public class PayShowPackagesActivity extends Activity {
 	}
 
 	private class MokreditJS {
+		@JavascriptInterface
 		public void close() {
 			finish();
 		}

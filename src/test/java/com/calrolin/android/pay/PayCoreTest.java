@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayCoreTest {
@@ -79,7 +80,7 @@ public class PayCoreTest {
     }
 
     @Test
-    public void beginPayPostsTheChosenChannelAndCheckBringsThePaidOrder() throws Exception {
+    public void beginPayPostsTheChosenChannelAndCheckBringsEachPaidOrderOnce() throws Exception {
         PublisherServer server = Backend.server();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Calls calls = initPay(activity);
@@ -101,17 +102,25 @@ public class PayCoreTest {
 
         twd.performItemClick(null, 0, 0);
         String page = shadowOf(pay.webView).getLastLoadData().data;
-        assertEquals(200, Backend.submitPayPage(page));
-        PublisherServer.Order order = server.orders().stream().filter(o -> "pay_user_1".equals(o.uid)).findFirst().get();
+        for (int i = 0; i < 5; i++) assertEquals(200, Backend.submitPayPage(page));
+        List<PublisherServer.Order> orders = new ArrayList<>();
+        server.orders().stream().filter(o -> "pay_user_1".equals(o.uid)).forEach(orders::add);
+        PublisherServer.Order order = orders.get(0);
         assertEquals("paypal", order.channel);
         assertEquals("0.05 TWD 60", order.gross + " " + order.currency + " " + order.amount);
         pay.onBackPressed();
         assertTrue(calls.calls.contains("cancel"));
 
-        server.markPaid(order.transId);
+        List<String> completes = new ArrayList<>();
+        for (PublisherServer.Order o : orders) {
+            server.markPaid(o.transId);
+            completes.add("complete " + o.transId);
+        }
+        ShadowLog.clear();
         PayCore.check(0);
-        Backend.waitFor(() -> calls.calls.contains("complete " + order.transId));
-        Backend.waitFor(() -> order.confirmed);
+        Backend.waitFor(() -> orders.stream().allMatch(o -> o.confirmed)
+                && ShadowLog.getLogsForTag("Mobile337Android").stream().anyMatch(l -> "Error Check Order".equals(l.msg)));
+        assertEquals(completes, calls.calls.subList(calls.calls.indexOf("cancel") + 1, calls.calls.size()));
     }
 
     @Test

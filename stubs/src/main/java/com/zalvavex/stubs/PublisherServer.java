@@ -198,7 +198,7 @@ public final class PublisherServer {
             if (path.equals("/payment/mobiledo")) return payPage(p);
         }
         if ((host.equals("pay.payments.example") || host.equals("pay.example")) && path.startsWith("/payment/callback/custom_channel_id/"))
-            return storeCallback(p);
+            return storeCallback(path.substring(path.lastIndexOf('/') + 1), p);
         if (host.equals("web.sdkportal.example") || host.equals("web.paysdk.example")) {
             if (path.equals("/mobile/log")) return record(host, path, p, "ok");
         }
@@ -288,8 +288,11 @@ public final class PublisherServer {
         return "false";
     }
 
-    /** A store's purchase report: sign = MD5(transid + twmuid + data); data = Base64("productid;iapcode"). */
-    private String storeCallback(Map<String, String> p) throws Exception {
+    /**
+     * A store's purchase report on .../custom_channel_id/CHANNEL: sign = MD5(transid + twmuid + data);
+     * data = Base64("productid;iapcode").
+     */
+    private String storeCallback(String channel, Map<String, String> p) throws Exception {
         String transId = p.get("transid"), data = first(p.get("data"), "");
         if (transId == null || !md5(transId + first(p.get("twmuid"), "") + data).equals(p.get("sign"))) return "fail";
         for (Order o : orders()) if (o.transId.equals(transId)) return "fail";
@@ -307,6 +310,7 @@ public final class PublisherServer {
         }
         Map<String, String> f = new HashMap<>(p);
         f.put("product_id", productId);
+        f.put("channel", channel);
         orders.add(new Order(transId, f, gross, currency, Integer.parseInt(amount)));
         return "success";
     }

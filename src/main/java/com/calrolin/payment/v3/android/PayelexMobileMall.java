@@ -51,6 +51,7 @@ public class PayelexMobileMall extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		order = getIntent().getExtras();
+		Payelex.setPhone(this);
 		setContentView(ClassUtil.getLayout(this, "mobilev2_337_pay_listchannels"));
 		((TextView) findViewById(ClassUtil.getID(this, "mobilev2_337_des"))).setText(order.getString("description"));
 		((TextView) findViewById(ClassUtil.getID(this, "mobilev2_337_pay_mount"))).setText(order.getString("gross"));

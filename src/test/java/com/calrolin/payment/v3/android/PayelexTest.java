@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,8 +108,8 @@ public class PayelexTest {
         Payelex.check();
         Backend.waitFor(() -> game.calls.contains("success " + order.transId));
         Order got = game.paid.get(0);
-        assertEquals("0.99 USD 60 p4 gp-custom ORDER_PAID", got.getGross() + " " + got.getCurrency() + " " + got.getAmount() + " "
-                + got.getProductId() + " " + got.getCustomData() + " " + got.getStatus());
+        assertEquals("googleplay 0.99 USD 60 p4 gp-custom ORDER_PAID", got.getChannel() + " " + got.getGross() + " " + got.getCurrency() + " "
+                + got.getAmount() + " " + got.getProductId() + " " + got.getCustomData() + " " + got.getStatus());
         Backend.waitFor(() -> order.confirmed);
     }
 
@@ -116,6 +118,7 @@ public class PayelexTest {
         PublisherServer server = Backend.server();
         init("MALL_APP_ID", "mall_user");
         assertFalse(Payelex.add(Payelex.SDK_GOOGLEPLAY));
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("0912345678");
         PayelexMobileMall mall = mall("p9", "USD");
         assertEquals(java.util.Arrays.asList("paypal", "gash"), shown(mall));
         assertEquals("0.01", ((TextView) mall.findViewById(ClassUtil.getID(mall, "mobilev2_337_pay_mount"))).getText().toString());
@@ -129,8 +132,8 @@ public class PayelexTest {
         ok.performClick();
         Backend.submitPayPage(shadowOf(mall.webView).getLastLoadData().data);
         PublisherServer.Order order = server.orders().stream().filter(o -> "mall_user".equals(o.uid)).findFirst().get();
-        assertEquals("gash card 0.01 USD 60 4000123412341234", order.channel + " " + order.form.get("payment_method") + " " + order.gross
-                + " " + order.currency + " " + order.amount + " " + order.form.get("card_no"));
+        assertEquals("gash card 0.01 USD 60 4000123412341234 0912345678", order.channel + " " + order.form.get("payment_method") + " "
+                + order.gross + " " + order.currency + " " + order.amount + " " + order.form.get("card_no") + " " + order.form.get("phone"));
 
         server.markPaid(order.transId);
         Payelex.check();
