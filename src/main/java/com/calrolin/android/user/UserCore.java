@@ -114,6 +114,7 @@ public class UserCore {
                     if (check) {
                         fcallback.onLoginSuccess(getLoginUser(), false);
                     } else {
+                        user = null;
                         goLogin();
                     }
                 }

@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.calrolin.android.model.User;
 import com.calrolin.android.utils.ClassUtil;
+import com.calrolin.android.utils.SharedPreferenceUtil;
 import com.facebook.Session;
 import com.zalvavex.stubs.PublisherServer;
 import com.zalvavex.testing.Backend;
@@ -137,7 +138,7 @@ public class UserCoreTest {
     }
 
     @Test
-    public void savedUserIsCheckedWithTheServerAndLogoutClearsIt() {
+    public void savedUserIsCheckedWithTheServerARefusedOneIsDroppedAndLogoutClearsIt() {
         UserPage page = openPage(false);
         UserCore.register("check_user", "pw", "check@example.com", new UserCore.UserSelfRegisterCallback() {
             public void onRegisterSuccess(User user) { calls.calls.add("registered"); }
@@ -147,10 +148,17 @@ public class UserCoreTest {
         UserCore.checkLogin(activity, calls);
         Backend.waitFor(() -> calls.calls.contains("login check_user false"));
 
-        UserCore.logout();
+        User refused = UserCore.logout();
         assertFalse(UserCore.isLogin());
         UserCore.checkLogin(activity, calls);
         assertEquals(UserPage.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        refused.setLoginkey("wrong");
+        SharedPreferenceUtil.saveStringParam("com.calrolin.android.user", activity, "currentloginuser", refused.toJsonStr());
+        UserCore.checkLogin(activity, calls);
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(UserPage.class, shadowOf(activity).getNextStartedActivity()).setup().get().onBackPressed();
+        assertTrue(calls.calls.contains("cancel"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -37,7 +38,10 @@ public class HttpUtils {
 	private static String request(String url, String form, int seconds) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			// Escapes what a URL can't hold (spaces, non-ASCII), as Android's own client does.
+			URL u = new URL(url);
+			conn = (HttpURLConnection) new URL(new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(),
+					u.getQuery(), u.getRef()).toASCIIString()).openConnection();
 			conn.setConnectTimeout(seconds * 1000);
 			conn.setReadTimeout(seconds * 1000);
 			if (form != null) {

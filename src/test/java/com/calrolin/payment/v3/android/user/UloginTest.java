@@ -108,10 +108,10 @@ public class UloginTest {
         assertNull(Ulogin.getLastLoginUsernameAndPassword()[1]);
 
         User changed = User.getByJsonStr(Ulogin.getCurrentLoginUser().toJsonStr());
-        changed.setNickname("Reggie");
+        changed.setNickname("Reggie Six 小明");
         Ulogin.edit(changed);
-        Backend.waitFor(() -> game.calls.contains("edited Reggie"));
-        Backend.waitFor(() -> "Reggie".equals(Backend.server().account("v3", "v3_reg").optString("nickname")));
+        Backend.waitFor(() -> game.calls.contains("edited Reggie Six 小明"));
+        Backend.waitFor(() -> "Reggie Six 小明".equals(Backend.server().account("v3", "v3_reg").optString("nickname")));
         Ulogin.logout();
         assertFalse(Ulogin.isLogin());
     }
@@ -154,6 +154,7 @@ public class UloginTest {
         init();
         Ulogin.goLogin();
         UserLoginPage page = Robolectric.buildActivity(UserLoginPage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Forgot password?", ((Button) view(page, "mobilev2_337_user_forgotbtn")).getText().toString());
         EditText username = view(page, "mobilev2_337_user_login_username_val");
         username.setText("");
         ((Button) view(page, "mobilev2_337_user_btn_dologin")).performClick();
