@@ -40,10 +40,7 @@ public class DeviceHelper {
 	/** Starts the game anew and closes this instance of it. */
 	public static void restart() {
 		Activity a = game();
-		Intent start = a.getPackageManager().getLaunchIntentForPackage(a.getPackageName());
-		if (start == null) {
-			start = new Intent(a, a.getClass());
-		}
+		Intent start = new Intent(a, a.getClass());
 		start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		a.startActivity(start);
 		a.finish();

@@ -121,6 +121,7 @@ public class BattleAlert2Test {
         BattleAlert2 game = start();
         post(1);
         Intent again = shadowOf(game).getNextStartedActivity();
+        assertEquals(BattleAlert2.class.getName(), again.getComponent().getClassName());
         assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(game.isFinishing());
         // Parse makes Android's SSL socket factory the JVM's default, which Robolectric can't run.
@@ -183,6 +184,8 @@ public class BattleAlert2Test {
         PlayStore.setPaid(true);
         post(105, "coin_id_100_inapp", "extra");
         Backend.answerPurchase(game);
+        post(105, "gold_vip_month", "extra");
+        Backend.answerPurchase(game);
         PlayStore.setPaid(false);
         String handle = NativeCalls.calls().stream().filter(c -> c.startsWith("onGooglePayStatus PRODUCT_HANDLE")).findFirst().get();
         assertTrue(handle, handle.contains("\"tag\":\"purchase\"") && handle.contains("coin_id_100_inapp"));
@@ -190,6 +193,7 @@ public class BattleAlert2Test {
         NativeCalls.clear();
         post(104, "coin_id_100_inapp");
         Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("\"tag\":\"owned\"")));
+        assertTrue(NativeCalls.calls().stream().anyMatch(c -> c.contains("sku|") && c.contains("\"productId\":\"gold_vip_month\",\"type\":\"subs\"")));
         String owned = NativeCalls.calls().stream().filter(c -> c.contains("\"tag\":\"owned\"")).findFirst().get();
         org.json.JSONObject json = new org.json.JSONObject(owned.substring(owned.indexOf('|') + 1));
         post(106, json.optString("type"), json.optString("info"), json.optString("signature"), "false");

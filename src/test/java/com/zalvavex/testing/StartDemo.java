@@ -34,16 +34,18 @@ public class StartDemo {
         for (String text : texts) System.out.println("[screen] " + text);
         assertFalse(texts.isEmpty());
         if (activity instanceof BattleAlert2) {
-            // the native game's part: choose the store, set up billing, sign in, query the items
-            for (int what : new int[] {100, 104, 101}) {
+            // the native game's part: choose the store, set up billing, query its items, sign in
+            String[][] messages = {{"100", "googleplay"}, {"104", "coin_id_0_inapp;coin_id_1_inapp"}, {"101", "googleplay"}};
+            for (String[] message : messages) {
                 Bundle bd = new Bundle();
-                bd.putString("msg1", "googleplay");
-                BattleAlert2.getHandler().obtainMessage(what, bd).sendToTarget();
+                bd.putString("msg1", message[1]);
+                BattleAlert2.getHandler().obtainMessage(Integer.parseInt(message[0]), bd).sendToTarget();
                 // the game queries and signs in once billing says it is set up
                 Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("PURCHASE_ENABLED")));
             }
             Backend.waitFor(() -> NativeCalls.calls().stream().anyMatch(c -> c.contains("LOGIN"))
-                    && NativeCalls.calls().stream().anyMatch(c -> c.contains(" sku|")));
+                    && NativeCalls.calls().stream().anyMatch(c -> c.contains(" sku|") && c.contains("coin_id_0_inapp"))
+                    && NativeCalls.calls().stream().anyMatch(c -> c.contains(" sku|") && c.contains("coin_id_1_inapp")));
         }
     }
 }

@@ -172,26 +172,30 @@ public class IabHelper {
 						throw new RemoteException("Billing is not set up.");
 					}
 					String pkg = context.getPackageName();
-					List<String> skus = new ArrayList<String>();
-					for (String type : subscriptions ? new String[] {ITEM_TYPE_INAPP, ITEM_TYPE_SUBS} : new String[] {ITEM_TYPE_INAPP}) {
+					List<String> skus = new ArrayList<String>(), subs = new ArrayList<String>();
+					String[] types = subscriptions ? new String[] {ITEM_TYPE_INAPP, ITEM_TYPE_SUBS} : new String[] {ITEM_TYPE_INAPP};
+					for (String type : types) {
 						Bundle owned = service.getPurchases(API, pkg, type, null);
 						ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 						for (int i = 0; data != null && i < data.size(); i++) {
 							Purchase p = new Purchase(type, data.get(i), signatures.get(i));
 							inv.addPurchase(p);
-							skus.add(p.getSku());
+							(ITEM_TYPE_SUBS.equals(type) ? subs : skus).add(p.getSku());
 						}
 					}
 					if (querySkuDetails) {
 						if (moreSkus != null) {
 							skus.addAll(moreSkus);
 						}
-						Bundle query = new Bundle();
-						query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
-						ArrayList<String> details = service.getSkuDetails(API, pkg, ITEM_TYPE_INAPP, query).getStringArrayList("DETAILS_LIST");
-						for (int i = 0; details != null && i < details.size(); i++) {
-							inv.addSkuDetails(new SkuDetails(details.get(i)));
+						// Owned subscriptions' details are asked for as subscriptions, the rest as in-app items.
+						for (String type : types) {
+							Bundle query = new Bundle();
+							query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(ITEM_TYPE_SUBS.equals(type) ? subs : skus));
+							ArrayList<String> details = service.getSkuDetails(API, pkg, type, query).getStringArrayList("DETAILS_LIST");
+							for (int i = 0; details != null && i < details.size(); i++) {
+								inv.addSkuDetails(new SkuDetails(details.get(i)));
+							}
 						}
 					}
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
