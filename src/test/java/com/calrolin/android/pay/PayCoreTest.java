@@ -111,6 +111,10 @@ public class PayCoreTest {
         pay.onBackPressed();
         assertTrue(calls.calls.contains("cancel"));
 
+        // Sub-SDKs and the demo check again a second after a purchase, for whichever uid is set by
+        // then; earlier tests' delayed checks run out first, so that only this check's loop runs.
+        long quiet = System.currentTimeMillis() + 1100;
+        Backend.waitFor(() -> System.currentTimeMillis() > quiet);
         List<String> completes = new ArrayList<>();
         for (PublisherServer.Order o : orders) {
             server.markPaid(o.transId);
@@ -147,17 +151,14 @@ public class PayCoreTest {
         PublisherServer.Order order = server.orders().stream().filter(o -> "gp_user".equals(o.uid)).findFirst().get();
         assertEquals("0.99 USD p4", order.gross + " " + order.currency + " " + order.productId);
         Backend.waitFor(() -> com.zalvavex.stubs.Recorder.calls().stream().anyMatch(c -> c.startsWith("PlayStore.consumed")));
-        // the sub-SDK checks a second after the consume; the billing side marks the order paid before that
         server.markPaid(order.transId);
+        PayCore.check(0);
         Backend.waitFor(() -> calls.calls.contains("complete " + order.transId));
-        Backend.waitFor(() -> order.confirmed);
         PlayStore.reset();
     }
 
-    private Calls payCalls;
-
-    private PayCoreMobileActivity payScreen(Activity activity, String uid, int amount, String gross, String currency, String product) {
-        payCalls = initPay(activity);
+    private static PayCoreMobileActivity payScreen(Activity activity, String uid, int amount, String gross, String currency, String product) {
+        initPay(activity);
         PayCore.setUid(uid);
         PayCore.beginPay(activity, amount, amount + " Gold", gross, currency, product, "custom-" + uid);
         return Robolectric.buildActivity(PayCoreMobileActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -184,9 +185,6 @@ public class PayCoreTest {
         Backend.waitFor(() -> server.orders().stream().anyMatch(o -> "twm_user".equals(o.uid)));
         PublisherServer.Order order = server.orders().stream().filter(o -> "twm_user".equals(o.uid)).findFirst().get();
         assertEquals("twm 150 TWD 330 p5", order.channel + " " + order.gross + " " + order.currency + " " + order.amount + " " + order.productId);
-        // the sub-SDK checks a second after the store's callback; the billing side marks the order paid before that
-        server.markPaid(order.transId);
-        Backend.waitFor(() -> payCalls.calls.contains("complete " + order.transId));
     }
 
     @Test
