@@ -332,8 +332,8 @@ public class PayCenter {
 	
 	/**
 	 * Fetches one pending order for this user. Each valid order is confirmed and reported; once
-	 * the confirm is answered, the check runs again for the next one. The loop ends when a response no longer parses to an
-	 * order.
+	 * the confirm is answered, the check runs again for the next one. The loop ends when a
+	 * response no longer parses to an order.
 	 */
 	protected static void check(){
 		Params p = new Params();
@@ -357,8 +357,8 @@ public class PayCenter {
 	
 	
 	/**
-	 * A failed confirm does not change what is reported to the game; a confirmed one starts the
-	 * next check, so the same order cannot come back before the server has it confirmed.
+	 * A failed confirm does not change what is reported to the game. Once the server answers, the
+	 * next check starts, so an order is not fetched again while its confirm is on the way.
 	 */
 	private static void confirmOrder(final Order order){
 		Params p = new Params();
