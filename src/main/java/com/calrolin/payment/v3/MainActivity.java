@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 					
 					@Override
 					public void onGotUser(String username, String passoword) {
-						show("成功获取临时账号或上次登录的正式账号-Username:" + username + ",Password:" + passoword);
+						show("成功获取临时账号或上次登录的正式账号-Username:" + username, ",Password:" + passoword);
 					}
 				});
 			}
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 				String[] unp = Ulogin.getLastLoginUsernameAndPassword();
 				String uname=unp[0];
 				String pass=unp[1];
-				show("获取上次登录账号-Username:" + uname + ",Password:" + pass);
+				show("获取上次登录账号-Username:" + uname, ",Password:" + pass);
 			}
 		});
 		Button selflogin = (Button) findViewById(R.id.loginafterreg);
@@ -344,9 +344,14 @@ public class MainActivity extends Activity {
 	}
 
 	private void show(String s) {
+		show(s, "");
+	}
+
+	/** secret is shown on the screen but kept out of the log. */
+	private void show(String s, String secret) {
 		TextView txt = (TextView) findViewById(R.id.text);
 		Log.i(TAG, s);
-		txt.setText(s);
+		txt.setText(s + secret);
 	}
 
 }

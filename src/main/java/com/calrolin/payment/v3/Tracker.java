@@ -34,7 +34,7 @@ public class Tracker extends BroadcastReceiver {
 							Futil.writeFile(f, referrer);
 						}
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					L.e("referrer error");
 				} catch (IOException e) {
 					L.e("referrer file error");

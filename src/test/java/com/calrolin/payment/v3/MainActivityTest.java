@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calrolin.payment.v3.android.Payelex;
 import com.calrolin.payment.v3.android.PayelexGooglePlay;
+import com.calrolin.payment.v3.android.user.Ulogin;
 import com.zalvavex.ram2.R;
 import com.zalvavex.testing.Backend;
 
@@ -29,6 +30,10 @@ public class MainActivityTest {
         Backend.waitFor(() -> demo.findViewById(R.id.gologin) != null);
         TextView text = demo.findViewById(R.id.text);
         assertEquals("用户第一次进入", text.getText().toString());
+        String tmpPassword = Ulogin.getLastLoginUsernameAndPassword()[1];
+        demo.findViewById(R.id.gottmp).performClick();
+        Backend.waitFor(() -> text.getText().toString().endsWith(",Password:" + tmpPassword));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains(tmpPassword)));
 
         demo.findViewById(R.id.loginafterreg).performClick();
         Backend.waitFor(() -> ShadowLog.getLogsForTag("Mobile337Android").stream().anyMatch(l -> l.msg.startsWith("User login success")));

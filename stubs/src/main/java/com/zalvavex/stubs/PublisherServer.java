@@ -81,6 +81,7 @@ public final class PublisherServer {
     private final Map<String, String> fbAccounts = new HashMap<>();
     private final List<Order> orders = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, String>> records = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean confirmsRefused;
 
     private PublisherServer(JSONObject catalogue) throws JSONException {
         this.catalogue = catalogue;
@@ -149,6 +150,11 @@ public final class PublisherServer {
     /** The billing side's word that an order was paid: only tests call this. */
     public void markPaid(String transId) {
         for (Order o : orders()) if (o.transId.equals(transId)) { o.paid = true; o.updated = System.currentTimeMillis(); }
+    }
+
+    /** The billing side failing to confirm: while refused, every confirm answers "false". Only tests call this. */
+    public void refuseConfirms(boolean refuse) {
+        confirmsRefused = refuse;
     }
 
     public JSONObject account(String portal, String username) {
@@ -279,6 +285,7 @@ public final class PublisherServer {
     }
 
     private String confirmOrder(String appkey, String orderId) {
+        if (confirmsRefused) return "false";
         for (Order o : orders()) {
             if (o.orderId.equals(orderId) && o.paid && !o.confirmed && (appkey == null || appkey.equals(o.appKey))) {
                 o.confirmed = true;

@@ -361,24 +361,24 @@ public class Payelex {
 				if(jo.has("product_id")){
 					order.setProductId(jo.getString("product_id"));
 				}
-				// The game is told before the order is confirmed; the confirm result is not
-				// checked here.
+				// The game is told before the order is confirmed; an unconfirmed order ends the
+				// loop, as the next check would bring it again.
 				callbackGame.onSuccess(order);
-				finishOrder(order);
+				if (!finishOrder(order))
+					return;
 			} catch (JSONException e) {
 				Log.e("PaymentMobile", "check transaction returns invalid result: ["
 						+ res + "]");
 				return;
 			}
 			// Pulls the next pending order; this repeats until the server returns an empty body or
-			// unparsable JSON.
+			// unparsable JSON, or a confirm fails.
 			Payelex.check(1);
 		}
 	}
 
 	/**
-	 * Up to three attempts with no delay. Returns true when the server answers either "true" or
-	 * "false", so a "false" answer also gives true.
+	 * Up to three attempts with no delay. Returns true only when the server answers "true".
 	 */
 	public static boolean finishOrder(Order order) {
 		Map<String, String> params = new HashMap<String, String>();
@@ -393,7 +393,7 @@ public class Payelex {
 			Log.d("PaymentMobile", "finish transaction returns:" + res);
 		} while ((res == null || res.length()<=0) && count < 3);
 
-		return res != null && (res.equalsIgnoreCase("true") || res.equalsIgnoreCase("false"));
+		return res != null && res.equalsIgnoreCase("true");
 	}
 
 	private static void getChannelInfoThread(final int after) {
@@ -421,7 +421,8 @@ public class Payelex {
 		p.addParameter("appkey", getAppId());
 		
 		String res = getcacheChannelInfo();
-		if(res==null){
+		boolean fresh = res == null;
+		if(fresh){
 			res = HttpUtils.getStringFromUrl(GET_CHANNEL_DATA
 					+ "?" + p.toUrl(), 20);
 			L.d("Get New Infos:");
@@ -431,9 +432,9 @@ public class Payelex {
 				JSONObject jo = new JSONObject(res);
 				String op = jo.getString("status");
 				if (op.equalsIgnoreCase("ok")) {
-					// Also runs for data read from the cache, so each load moves the expiry six
-					// hours forward.
-					cacheChannelInfo(res);
+					// Only fresh data is cached, so the cache expires six hours after it was fetched.
+					if(fresh)
+						cacheChannelInfo(res);
 					//get country
 					if(jo.has("country"))
 						country = jo.getString("country");

@@ -178,25 +178,25 @@ public class User {
   }
 
   /**
-   * A null field is left out of the output, because JSONObject.put with a null value removes the
-   * key.
+   * A null field is written as "", as the server sends an empty one, since JSONObject.put with a
+   * null value would drop the key and getByJsonStr needs all thirteen.
    */
   public String toJsonStr() {
     JSONObject j = new JSONObject();
     try {
-      j.put("avatar", getAvatar());
-      j.put("birthday", getBirthday());
-      j.put("gender", getGender());
-      j.put("identify_id", getIdentify_id());
-      j.put("language", getLanguage());
-      j.put("level", getLevel());
-      j.put("loginkey", getLoginkey());
-      j.put("nickname", getNickname());
-      j.put("session_key", getSession_key());
-      j.put("uid", getUid());
-      j.put("username", getUsername());
-      j.put("email", getEmail());
-      j.put("emailverify", getEmailverify());
+      j.put("avatar", orEmpty(getAvatar()));
+      j.put("birthday", orEmpty(getBirthday()));
+      j.put("gender", orEmpty(getGender()));
+      j.put("identify_id", orEmpty(getIdentify_id()));
+      j.put("language", orEmpty(getLanguage()));
+      j.put("level", orEmpty(getLevel()));
+      j.put("loginkey", orEmpty(getLoginkey()));
+      j.put("nickname", orEmpty(getNickname()));
+      j.put("session_key", orEmpty(getSession_key()));
+      j.put("uid", orEmpty(getUid()));
+      j.put("username", orEmpty(getUsername()));
+      j.put("email", orEmpty(getEmail()));
+      j.put("emailverify", orEmpty(getEmailverify()));
       
     } catch (JSONException e) {
       e.printStackTrace();
@@ -233,6 +233,10 @@ public class User {
     return u;
   }
 
+  private static String orEmpty(String s) {
+    return s == null ? "" : s;
+  }
+
   /**
    * This overloads rather than overrides Object.equals, so equals(Object) callers and collections
    * do not use it. Two users match only with identical JSON and no pending password change on
@@ -258,8 +262,8 @@ public class User {
   public String getStringEmail() {
     String s = email;
     if(isEmailVerify()) {
-      String sub = email.substring(1, email.indexOf('@')-1);
-      s = email.replace(sub, "***");
+      // Keeps the first and the last character before '@'.
+      s = email.substring(0, 1) + "***" + email.substring(Math.max(1, email.indexOf('@') - 1));
     }
     return s;
   }

@@ -88,7 +88,7 @@ public class SDK {
       String hasoffers_appid = getStringFromMeta(HASOFFERS_APPID_KEY);
       String hasoffers_key = getStringFromMeta(HASOFFERS_APPKEY_KEY);
       if(!Cutil.checkNull(new String[]{hasoffers_appid, hasoffers_key})) {
-        initHasoffers(c, hasoffers_appid, hasoffers_key, false);
+        initHasoffers(c, hasoffers_appid, hasoffers_key, isUpdate);
       }
       
       if(isFiksuOn(c)) {

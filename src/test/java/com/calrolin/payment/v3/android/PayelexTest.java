@@ -135,10 +135,31 @@ public class PayelexTest {
         assertEquals("gash card 0.01 USD 60 4000123412341234 0912345678", order.channel + " " + order.form.get("payment_method") + " "
                 + order.gross + " " + order.currency + " " + order.amount + " " + order.form.get("card_no") + " " + order.form.get("phone"));
 
+        // A confirm the server refuses ends the check instead of bringing the order again; a uid
+        // of its own keeps the check that init started for mall_user out.
+        Payelex.setUid("refused_user");
+        ok.performClick();
+        Backend.submitPayPage(shadowOf(mall.webView).getLastLoadData().data);
+        PublisherServer.Order refused = server.orders().stream().filter(o -> "refused_user".equals(o.uid)).findFirst().get();
+        server.refuseConfirms(true);
+        try {
+            server.markPaid(refused.transId);
+            Payelex.check();
+            Backend.waitFor(() -> game.calls.contains("success " + refused.transId));
+            long quiet = System.currentTimeMillis() + 3000;
+            Backend.waitFor(() -> System.currentTimeMillis() > quiet);
+        } finally {
+            server.refuseConfirms(false);
+            refused.confirmed = true;
+        }
+        assertEquals(1, game.calls.stream().filter(c -> c.equals("success " + refused.transId)).count());
+        Payelex.setUid("mall_user");
+
         server.markPaid(order.transId);
         Payelex.check();
         Backend.waitFor(() -> game.calls.contains("success " + order.transId));
         Backend.waitFor(() -> order.confirmed);
+
         mall.onBackPressed();
         assertTrue(game.calls.contains("cancelled"));
     }

@@ -47,6 +47,10 @@ public class SDKTest {
                 "Fiksu.clientId " + id, "Fiksu.initialize", "Fiksu.clientId " + id, "MobileAppTracker.action registration",
                 "Fiksu.registration ann", "MobileAppTracker.action purchase 4.99 USD", "Fiksu.purchase ann 4.99 USD"),
                 Recorder.calls().subList(Recorder.calls().indexOf("MobileAppTracker.new ho-app"), Recorder.calls().size()));
+
+        Recorder.clear();
+        SDK.initAll(activity, true);
+        assertTrue(Recorder.calls().contains("MobileAppTracker.update ho-app"));
     }
 
     @Test
@@ -54,6 +58,7 @@ public class SDKTest {
         PublisherServer server = Backend.server();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Intent install = new Intent("com.android.vending.INSTALL_REFERRER");
+        new Tracker().onReceive(activity, install.putExtra("referrer", "utm_source%3"));
         new Tracker().onReceive(activity, install.putExtra("referrer", "utm_source%3Dv3first"));
         new Tracker().onReceive(activity, install.putExtra("referrer", "utm_source%3Dv3second"));
         assertEquals("utm_source=v3first", Tracker.getReferrer(activity));

@@ -48,9 +48,10 @@ public class FBlogin
 	        Session.setActiveSession( s );
 
 	        // Reopen silently only when a cached token was loaded; a fresh session waits for
-	        // onClickLogin.
+	        // onClickLogin. The page that reopens it hears of the login.
 	        if ( s.getState().equals( SessionState.CREATED_TOKEN_LOADED ) )
 	        {
+	            main = ac;
 	            s.openForRead( new Session.OpenRequest( ac ).setCallback( statusCallback ).setPermissions( Arrays.asList( "email" ) ).setLoginBehavior( SessionLoginBehavior.SUPPRESS_SSO ));                        
 	        }
 	    }
@@ -60,8 +61,7 @@ public class FBlogin
     
 	public static void onClickLogin( Activity ac ) 
 	{
-		// Must be a UserLoginPage: the status callback casts main to that type once login
-		// succeeds.
+		// The status callback ends the login on main when it is a UserLoginPage.
 		main = ac;
         Session s = Session.getActiveSession();
         if ( s == null )
@@ -142,9 +142,8 @@ public class FBlogin
         public void call( final Session session , SessionState state , Exception exception ) 
         {        	
         	L.d( "session:" + state );
-        	// Runs on every state change; each call with an opened session starts another token
-        	// exchange.
-        	if(session.isOpened())
+        	// Only the change to OPENED starts a token exchange; a later token update does not.
+        	if(state == SessionState.OPENED)
         	{
         		// exchange the Facebook token for a login result off the UI thread
         		new Thread(){
@@ -154,7 +153,8 @@ public class FBlogin
         				params.addParameter( "token" , session.getAccessToken());
         				String s = HttpUtils.getStringFromUrl( FBURL + "?" + params.toUrl() , 10 );
         				Ulogin.loginString( s );
-        				((UserLoginPage)main).sendFinishAndLogin();
+        				if(main instanceof UserLoginPage)
+        					((UserLoginPage)main).sendFinishAndLogin();
         			};
         		}.start();
         		

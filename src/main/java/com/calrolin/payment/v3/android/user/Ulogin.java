@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class Ulogin {
 
-	private static final String BASE_URL = "http://pay.example/";
+	private static final String BASE_URL = "https://pay.example/";
 
 	private static final String LOGIN_URL_EXT = "/user/mobilelogin";
 	private static final String REGISTER_URL_EXT = "/user/mobileregister";
@@ -108,6 +108,7 @@ public class Ulogin {
 					callback.onCheckUser(true);
 				else
 					callback.onCheckUser(false);
+				break;
 			case INIT:
 				sendXa();
 				callback.onInitFinish();
@@ -203,7 +204,7 @@ public class Ulogin {
 				if(user!=null){
 					uCheck(user);
 					handler.sendEmptyMessage(CHECK);
-				}else
+				}
 				handler.sendEmptyMessage(INIT);
 			}
 		}.start();
@@ -217,7 +218,10 @@ public class Ulogin {
 		p.addParameter("source", getUserApp());
 		
 		String result = HttpUtils.getStringFromUrl(CHECKUSER+"?"+p.toUrl(), 10);
-		if(result==null || result.equals("false")){
+		// Unanswered (no network): the cached user stays.
+		if(result==null)
+			return;
+		if(result.equals("false")){
 			logout();
 		}else{
 			user = User.getByJsonStr(result);
@@ -291,7 +295,7 @@ public class Ulogin {
 		p.addParameter("password", password);
 		p.addParameter("source", getUserApp());
 
-		String result = HttpUtils.getStringFromUrl(LOGIN_URL+"?"+p.toUrl(), 10);
+		String result = HttpUtils.postRequest(LOGIN_URL, p.getMap(), 10);
 		if (result != null) {
 
 			user = User.getByJsonStr(result);
@@ -357,7 +361,7 @@ public class Ulogin {
 			p.addParameter("password", password);
 			p.addParameter("source", getUserApp());
 
-			String result = HttpUtils.getStringFromUrl(REGISTER_URL+"?"+p.toUrl(), 10);
+			String result = HttpUtils.postRequest(REGISTER_URL, p.getMap(), 10);
 			if (result != null) {
 				user = User.getByJsonStr(result);
 
@@ -456,7 +460,7 @@ public class Ulogin {
 			setShare(USERPACK, CURRENTUSER, user.toJsonStr());
 		Ulogin.user = user;
 		
-		HttpUtils.getStringFromUrl(EDIT_URL+"?"+p.toUrl(), 10);
+		HttpUtils.postRequest(EDIT_URL, p.getMap(), 10);
 	}
 
 	public static void getPass(final String username){
@@ -496,7 +500,8 @@ public class Ulogin {
 		User tmp = user;
 		user = null;
 		setShare(USERPACK, CURRENTUSER, "");
-		FBlogin.logout((Activity) context);
+		if(context instanceof Activity)
+			FBlogin.logout((Activity) context);
 		return tmp;
 	}
 	private static void loguser(){
@@ -688,6 +693,8 @@ public class Ulogin {
 						msg.setMessage(j.getString("error_description"));
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg.setCode("-1");
+						msg.setMessage(ClassUtil.getResourceString(context, "user_register_failed"));
 					}
 				}else{
 					uLogin(username, password);

@@ -181,7 +181,9 @@ public class UserBindPage extends Activity {
           // Success is judged by the current user no longer being temporary after bind. Otherwise
           // Ulogin.msg is shown and the screen stays open for another try.
           if (Ulogin.getCurrentLoginUser().isTempUser()) {
-            alert("" + Ulogin.msg.getMessage());
+            // Left with back or close while binding: no window to show it in.
+            if (!isFinishing())
+              alert("" + Ulogin.msg.getMessage());
           } else {
             finish();
             L.d("Bind Success");

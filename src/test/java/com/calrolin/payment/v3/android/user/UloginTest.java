@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.calrolin.payment.v3.model.ErrorMsg;
 import com.calrolin.payment.v3.model.User;
 import com.zalvavex.stubs.PublisherServer;
 import com.zalvavex.testing.Backend;
+import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UloginTest {
@@ -87,6 +92,11 @@ public class UloginTest {
             public void onGotUserFailed() { game.calls.add("got none"); }
         });
         Backend.waitFor(() -> game.calls.contains("got " + tmp[0]));
+
+        game.calls.clear();
+        Ulogin.checkUser(Ulogin.getCurrentLoginUser());
+        Backend.waitFor(() -> game.calls.contains("check true"));
+        assertEquals(List.of("check true"), game.calls);
     }
 
     @Test
@@ -109,9 +119,14 @@ public class UloginTest {
 
         User changed = User.getByJsonStr(Ulogin.getCurrentLoginUser().toJsonStr());
         changed.setNickname("Reggie Six 小明");
+        changed.setGender(null);
         Ulogin.edit(changed);
         Backend.waitFor(() -> game.calls.contains("edited Reggie Six 小明"));
         Backend.waitFor(() -> "Reggie Six 小明".equals(Backend.server().account("v3", "v3_reg").optString("nickname")));
+        game.calls.clear();
+        Ulogin.init(activity, game);
+        Backend.waitFor(() -> game.calls.contains("init"));
+        assertEquals(List.of("check true", "init"), game.calls);
         Ulogin.logout();
         assertFalse(Ulogin.isLogin());
     }
@@ -175,5 +190,65 @@ public class UloginTest {
         UserLoginPage back = Robolectric.buildActivity(UserLoginPage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         back.onBackPressed();
         assertTrue(game.calls.contains("cancel"));
+    }
+
+    @Test
+    public void offlineStartKeepsTheCachedUserAndAFailedLoginLogsNoPassword() {
+        init();
+        Ulogin.login("sample_user", "YOUR_PASSWORD");
+        Backend.waitFor(() -> game.calls.contains("login sample_user"));
+        PublisherServer.stop();
+        try {
+            game.calls.clear();
+            Ulogin.init(activity, game);
+            Backend.waitFor(() -> game.calls.contains("init"));
+            assertEquals(List.of("check true", "init"), game.calls);
+            Ulogin.logout();
+            Ulogin.login("sample_user", "offline-secret");
+            Backend.waitFor(() -> game.calls.contains("login failed 404"));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> String.valueOf(l.msg).contains("offline-secret")));
+        } finally {
+            Backend.server();
+        }
+    }
+
+    @Test
+    public void applicationContextLoginFailureReachesTheGame() {
+        Backend.server();
+        ReflectionHelpers.setStaticField(Settings.class, "tmpuserenable", false);
+        Ulogin.init(RuntimeEnvironment.getApplication(), game);
+        Backend.waitFor(() -> game.calls.contains("init"));
+        Ulogin.login("sample_user", "wrong");
+        Backend.waitFor(() -> game.calls.contains("login failed -1"));
+    }
+
+    @Test
+    public void verifiedEmailIsMaskedBetweenItsFirstAndLastLocalCharacters() {
+        User u = new User();
+        u.setEmailverify("1");
+        u.setEmail("bob@bob.com");
+        assertEquals("b***b@bob.com", u.getStringEmail());
+        u.setEmail("a@example.com");
+        assertEquals("a***@example.com", u.getStringEmail());
+    }
+
+    @Test
+    public void aCachedFacebookTokenLogsInThePageThatReopensIt() {
+        init();
+        Ulogin.goLogin();
+        UserLoginPage fb = Robolectric.buildActivity(UserLoginPage.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((Button) view(fb, "mobilev2_337_user_facebookbtn")).performClick();
+        Backend.waitFor(() -> game.calls.contains("login fb_100001"));
+        Bundle saved = new Bundle();
+        FBlogin.onSaveInstanceState(saved);
+
+        // The next process: no session and no click yet.
+        Session.setActiveSession(null);
+        ReflectionHelpers.setStaticField(FBlogin.class, "main", null);
+        game.calls.clear();
+        Ulogin.goLogin();
+        UserLoginPage page = Robolectric.buildActivity(UserLoginPage.class, shadowOf(activity).getNextStartedActivity()).setup(saved).get();
+        Backend.waitFor(() -> game.calls.contains("login fb_100001"));
+        assertTrue(page.isFinishing());
     }
 }
