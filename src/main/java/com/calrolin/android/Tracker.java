@@ -38,7 +38,7 @@ public class Tracker extends BroadcastReceiver {
 							FileUtil.writeFile(file.getAbsolutePath(), referrer);
 						}
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					L.e("referrer error");
 				}
 			}

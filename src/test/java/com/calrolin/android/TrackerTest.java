@@ -27,6 +27,7 @@ public class TrackerTest {
     public void keepsTheFirstReferrerAndXaSendsItWithTheCommonUid() {
         PublisherServer server = Backend.server();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new Tracker().onReceive(activity, referrer("utm_source%3"));
         new Tracker().onReceive(activity, referrer("utm_source%3Dfirst%26utm_medium%3Dcpc"));
         new Tracker().onReceive(activity, referrer("utm_source%3Dsecond"));
         assertEquals("utm_source=first&utm_medium=cpc", Tracker.getReferrer(activity));

@@ -3,6 +3,7 @@ package com.calrolin.android.model;
 import com.calrolin.android.utils.Cutil;
 import com.calrolin.android.utils.L;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -157,10 +158,9 @@ public class Packages {
 			pds		= new ArrayList<PackagesData>();
 			String[] grosses	= pm.getGross().split(";");
 			for(String gross:grosses){
-				float fgross	= Float.parseFloat(gross);
-				// The amount is gross times unit, truncated to an int. Gross "1.5" with unit "10"
-				// gives 15. A unit is required whenever the method lists grosses.
-				int amount		= (int) (fgross*Float.parseFloat(p.getUnit()));
+				// The amount is gross times unit, exactly in decimal, truncated to an int. Gross "1.5"
+				// with unit "10" gives 15. A unit is required whenever the method lists grosses.
+				int amount		= new BigDecimal(gross).multiply(new BigDecimal(p.getUnit())).intValue();
 				PackagesData pd	= new PackagesData();
 				pd.setAmount(""+amount);
 				pd.setGross(gross);

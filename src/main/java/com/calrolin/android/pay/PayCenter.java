@@ -332,8 +332,8 @@ public class PayCenter {
 	
 	/**
 	 * Fetches one pending order for this user. Each valid order is confirmed and reported; once
-	 * the confirm is answered, the check runs again for the next one. The loop ends when a
-	 * response no longer parses to an order.
+	 * the server confirms it, the check runs again for the next one. The loop ends when a
+	 * response no longer parses to an order, or a confirm fails.
 	 */
 	protected static void check(){
 		Params p = new Params();
@@ -357,8 +357,9 @@ public class PayCenter {
 	
 	
 	/**
-	 * A failed confirm does not change what is reported to the game. Once the server answers, the
-	 * next check starts, so an order is not fetched again while its confirm is on the way.
+	 * A failed confirm does not change what is reported to the game. Once the server confirms, the
+	 * next check starts, so an order is not fetched again while its confirm is on the way, nor
+	 * after the server refused it.
 	 */
 	private static void confirmOrder(final Order order){
 		Params p = new Params();
@@ -367,7 +368,8 @@ public class PayCenter {
 		client.post(CONFIRM_ORDER, p.getAsyncRarams(), new AsyncHttpResponseHandler(){
 			public void onSuccess(String content) {
 				L.v("Confirm Order Finish:" + order.getOrderid());
-				PayCenter.check();
+				if ("true".equalsIgnoreCase(content))
+					PayCenter.check();
 			}
 		});
 	}

@@ -72,6 +72,7 @@ public class PayCoreMobileActivity extends Activity {
 		if(order.forbidPay()){
 			PayCenter.orderFailed(new Msg(403,"This Order Can not be purchase"));
 			this.finish();
+			return;
 		}
 
 		 
@@ -209,7 +210,7 @@ public class PayCoreMobileActivity extends Activity {
 								if(chan.isSelf()){
 									needShow = false;
 								}else
-								if(mes.size() > 1  || mes.get(0).getInputs().size() > 0 ){
+								if(mes.size() != 1  || mes.get(0).getInputs().size() > 0 ){
 	
 								}else{
 									needShow = false;

@@ -229,7 +229,7 @@ public class PayShowPackagesActivity extends Activity {
 			}
 			if(chan.isSelf()){
 				needShow=false;
-			}else if(mes.size()<=1&&mes.get(0).getInputs().size()<=0){
+			}else if(mes.size()==1&&mes.get(0).getInputs().size()<=0){
 				needShow = false;
 				o.setPaymentMethod(mes.get(0).getMethod());
 			}

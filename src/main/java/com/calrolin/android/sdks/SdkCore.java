@@ -186,7 +186,7 @@ public class SdkCore {
 	}
 	
 	private static boolean isFiksuOn(Context context){
-		if (info != null) {
+		if (info != null && info.metaData != null) {
 			String on=info.metaData.getString(FIKSU_ON);
 			
 			// Only the exact string "on" enables Fiksu. Any other value, or no value, disables it.

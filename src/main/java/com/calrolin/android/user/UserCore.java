@@ -42,7 +42,7 @@ public class UserCore {
 
     protected static boolean loginfirst = true;
 
-    private static final String GETPASS_URL = "http://account.example/"
+    private static final String GETPASS_URL = "https://account.example/"
             + Settings.getLanguage() + "/pass/forgetPassword";
 
     private static ProgressDialog progress = null;

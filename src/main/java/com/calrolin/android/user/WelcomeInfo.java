@@ -130,12 +130,13 @@ public class WelcomeInfo {
             thebtn.setText(btn);
             thebtn.setOnClickListener(ListenerFactory.getListener(method));
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     poph.sendEmptyMessage(0);
+                    timer.cancel();
                 }
             }, 2500);
         }

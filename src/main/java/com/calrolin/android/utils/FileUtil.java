@@ -65,8 +65,7 @@ public class FileUtil {
 	}
 
 	/**
-	 * true is decided before close in finally flushes the buffer, so an error while flushing is
-	 * only printed.
+	 * true only once the buffer is flushed to the file; a failed write or flush gives false.
 	 */
 	public static boolean writeFile(String filePath, String content) {
 		FileWriter writer = null;
@@ -75,6 +74,7 @@ public class FileUtil {
 			writer = new FileWriter(new File(filePath));
 			bw = new BufferedWriter(writer);
 			bw.write(content);
+			bw.flush();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

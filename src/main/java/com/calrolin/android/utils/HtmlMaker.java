@@ -26,11 +26,9 @@ public class HtmlMaker {
 
 	@Override
 	public String toString() {
-		// The closing tag is appended once, so toString can be called repeatedly.
-		if (!sb.toString().endsWith(end)) {
-			sb.append(end);
-		}
-		return sb.toString();
+		// The closing tag is added to the result, not kept, so content may follow and toString
+		// can be called repeatedly.
+		return sb.toString() + end;
 	}
 
 }

@@ -8,8 +8,8 @@ import android.os.Message;
 import android.webkit.URLUtil;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton that caches soft references, so cached bitmaps can be reclaimed under
@@ -20,7 +20,8 @@ public class ImageUtil {
 	private Map<String, SoftReference<Bitmap>> imgcache = null;
 
 	private ImageUtil() {
-		imgcache = new HashMap<String, SoftReference<Bitmap>>();
+		// Download threads store into it while the main thread reads it.
+		imgcache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	}
 
 	public static ImageUtil getInstance() {

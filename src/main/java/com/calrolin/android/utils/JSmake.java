@@ -23,11 +23,9 @@ public class JSmake {
 
 	@Override
 	public String toString() {
-		// The closing tag is added only once, so repeated toString calls are stable.
-		if (!sb.toString().endsWith(END)) {
-			sb.append(END);
-		}
-		return sb.toString();
+		// The closing tag is added to the result, not kept, so more script may follow and
+		// repeated toString calls are stable.
+		return sb.toString() + END;
 	}
 
 }

@@ -37,6 +37,11 @@ public class PayRulesTest {
         assertEquals(3, merged.getDatas().size());
         assertEquals("500 1000", merged.getDatas().get(0).getGross() + " " + merged.getDatas().get(0).getAmount());
         assertEquals("150", merged.getDatas().get(2).getGross());
+        Packages usd = Packages.getByJsonStr("USD", "{\"name\":\"Gold\",\"currency\":\"USD\",\"unit\":\"60\",\"datas\":"
+                + "[{\"gross\":\"0.99\",\"amount\":\"60\",\"token\":\"u\"}]}");
+        Channels card = Channels.getByJson(new JSONObject("{\"name\":\"Card\",\"img\":\"i\",\"info\":\"\",\"type\":\"sub\",\"channel\":\"card\","
+                + "\"payment_method\":{\"c\":{\"name\":\"C\",\"gross\":\"1.05\"}}}"));
+        assertEquals("63", Packages.mergeData(usd, card).getDatas().get(0).getAmount());
         Channels self = Channels.getByJson(new JSONObject("{\"name\":\"S\",\"img\":\"i\",\"info\":\"\",\"type\":\"self\",\"channel\":\"s\"}"));
         assertSame(twd, Packages.mergeData(twd, self));
     }

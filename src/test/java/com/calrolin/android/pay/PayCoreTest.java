@@ -1,6 +1,7 @@
 package com.calrolin.android.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,22 @@ public class PayCoreTest {
         Backend.waitFor(() -> orders.stream().allMatch(o -> o.confirmed)
                 && ShadowLog.getLogsForTag("Mobile337Android").stream().anyMatch(l -> "Error Check Order".equals(l.msg)));
         assertEquals(completes, calls.calls.subList(calls.calls.indexOf("cancel") + 1, calls.calls.size()));
+
+        // A confirm the server refuses ends the check instead of bringing the order again.
+        Backend.submitPayPage(page);
+        PublisherServer.Order refused = server.orders().stream().filter(o -> "pay_user_1".equals(o.uid) && !o.paid).findFirst().get();
+        server.refuseConfirms(true);
+        try {
+            server.markPaid(refused.transId);
+            PayCore.check(0);
+            Backend.waitFor(() -> calls.calls.contains("complete " + refused.transId));
+            long settled = System.currentTimeMillis() + 1000;
+            Backend.waitFor(() -> System.currentTimeMillis() > settled);
+        } finally {
+            server.refuseConfirms(false);
+            refused.confirmed = true;
+        }
+        assertEquals(1, calls.calls.stream().filter(c -> c.equals("complete " + refused.transId)).count());
     }
 
     @Test
@@ -249,6 +266,22 @@ public class PayCoreTest {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    @Test
+    public void payScreenFailsAForbiddenOrderAndOpensTheFormWhenNoMethodTakesTheGross() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Calls calls = initPay(activity);
+        Intent free = new Intent(activity, PayCoreMobileActivity.class).putExtra("order", new Order("60", "0", "USD", "p4", "60 Gold", ""));
+        PayCoreMobileActivity refused = Robolectric.buildActivity(PayCoreMobileActivity.class, free).setup().get();
+        assertTrue(calls.calls.contains("failed 403"));
+        assertNull(refused.findViewById(ClassUtil.getID(refused, "mobilev2_337_pay_listview")));
+
+        PayCoreMobileActivity pay = payScreen(activity, "alipay_user", 20, "2", "CNY", "p8");
+        ListView list = pay.findViewById(ClassUtil.getID(pay, "mobilev2_337_pay_listview"));
+        int alipay = shown(list).indexOf("alipay");
+        list.performItemClick(null, alipay, alipay);
+        assertTrue(views(pay.getWindow().getDecorView(), Button.class).stream().anyMatch(b -> "Confirm".contentEquals(b.getText())));
     }
 
     @Test

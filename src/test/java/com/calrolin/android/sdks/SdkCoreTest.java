@@ -49,5 +49,12 @@ public class SdkCoreTest {
                 "Chartboost.onStart", "Chartboost.startSession cb-app", "Chartboost.showInterstitial",
                 "Fiksu.registration bob", "Fiksu.purchase bob 0.99 USD", "Chartboost.onStop");
         assertEquals(expected, Recorder.calls());
+
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        ReflectionHelpers.setStaticField(SdkCore.class, "info", null);
+        SdkCore.initAll(activity, false);
+        SdkCore.registerAction(activity, "no-meta");
+        SdkCore.Purchases(activity, "no-meta", 0.99, "USD");
+        ReflectionHelpers.setStaticField(SdkCore.class, "info", null);
     }
 }

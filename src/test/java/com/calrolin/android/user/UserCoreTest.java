@@ -167,7 +167,7 @@ public class UserCoreTest {
         ((Button) view(page, "mobilev2_337_user_forgotbtn")).performClick();
         Intent browse = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
-        assertEquals("http://account.example/en/pass/forgetPassword", browse.getDataString());
+        assertEquals("https://account.example/en/pass/forgetPassword", browse.getDataString());
     }
 
     @Test
