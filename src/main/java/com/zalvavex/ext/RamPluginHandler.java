@@ -211,7 +211,7 @@ public class RamPluginHandler extends Handler {
 		initAds();
     	TalkingDataGA.onPause(context);
 		for(IAdvertiser tt : adsList) {
-			tt.onResume(context);
+			tt.onPause(context);
 		}
 	}
 	

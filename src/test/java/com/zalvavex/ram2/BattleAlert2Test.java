@@ -72,8 +72,11 @@ public class BattleAlert2Test {
         post(14);
         assertTrue(Recorder.calls().containsAll(java.util.Arrays.asList("Chartboost.onCreate ram2-chartboost-app",
                 "Facebook.publishInstall ram2-facebook-app", "InMobi.initialize ram2-inmobi-app", "Adjust.launch ram2-adjust-token production")));
-        controller.pause().resume();
-        assertTrue(Recorder.calls().containsAll(java.util.Arrays.asList("TalkingDataGA.onPause", "Adjust.resume", "Chartboost.onStart")));
+        Recorder.clear();
+        controller.pause();
+        assertEquals(java.util.Arrays.asList("TalkingDataGA.onPause", "Adjust.pause"), Recorder.calls());
+        controller.resume();
+        assertTrue(Recorder.calls().containsAll(java.util.Arrays.asList("Adjust.resume", "Chartboost.onStart")));
     }
 
     @Test

@@ -21,4 +21,10 @@ public class AdjustImpl implements IAdvertiser {
 			Adjust.onResume(activity);
 		}
 	}
+
+	public void onPause(Activity activity) {
+		if (launched) {
+			Adjust.onPause();
+		}
+	}
 }

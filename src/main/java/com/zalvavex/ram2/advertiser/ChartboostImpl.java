@@ -23,4 +23,8 @@ public class ChartboostImpl implements IAdvertiser {
 			cb.onStart(activity);
 		}
 	}
+
+	/** Chartboost keeps its session over a pause. */
+	public void onPause(Activity activity) {
+	}
 }

@@ -17,4 +17,7 @@ public class FacebookImpl implements IAdvertiser {
 	/** Facebook counts the install once; a resume tells it nothing. */
 	public void onResume(Activity activity) {
 	}
+
+	public void onPause(Activity activity) {
+	}
 }

@@ -17,4 +17,7 @@ public class InMobiImpl implements IAdvertiser {
 	/** InMobi tracks the install through its referrer receiver; a resume tells it nothing. */
 	public void onResume(Activity activity) {
 	}
+
+	public void onPause(Activity activity) {
+	}
 }

@@ -1,4 +1,4 @@
-/* STAND-IN for Adjust's SDK: records the launch and each resume. */
+/* STAND-IN for Adjust's SDK: records the launch, each resume and each pause. */
 package com.adjust.sdk;
 
 import android.app.Activity;
@@ -12,5 +12,9 @@ public class Adjust {
 
     public static void onResume(Activity activity) {
         Recorder.record("Adjust.resume");
+    }
+
+    public static void onPause() {
+        Recorder.record("Adjust.pause");
     }
 }
