@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.Html;
 
 public class ClassUtil {
-    public static int getIDfromR(Context context, String R_INNER_CLASS_NAME_LAYOUT_PAYMENT, String R_VAR_NAME) {
+    public static int getIDfromR(Context context, String className, String fieldName) {
         // getIdentifier takes the resource name first and the type second, searched in the app's
         // own package.
-        return context.getResources().getIdentifier(R_VAR_NAME, R_INNER_CLASS_NAME_LAYOUT_PAYMENT, context.getPackageName());
+        return context.getResources().getIdentifier(fieldName, className, context.getPackageName());
     }
 
     public static String getResourceString(Context context, String name) {
@@ -21,14 +21,12 @@ public class ClassUtil {
     }
 
     public static CharSequence getResourceStringHtml(Context context, String name) {
-        CharSequence msg = Html.fromHtml("<font color=#000000>" + getResourceString(context, name) + "<font>");
-        return msg;
+        return Html.fromHtml("<font color=#000000>" + getResourceString(context, name) + "<font>");
     }
 
     public static int getResourceColor(Context context, String name) {
         int id = getIDfromR(context, "color", name);
-        int color = context.getResources().getColor(id);
-        return color;
+        return context.getResources().getColor(id);
     }
 
 }

@@ -161,12 +161,12 @@ public class MM extends AbstractSubSDK{
 	    } 
 	 
 	    @Override
-	    public void onBillingFinish(int code, HashMap arg1) { 
+	    public void onBillingFinish(int code, HashMap info) { 
 	    	father.finish();
 	    	L.d("MM Order Finish:"+code);
 	        if (code == 104 || code == 102){
-	            String orderid = (String) arg1.get("OrderId");
-	            String transid = (String) arg1.get("TradeID");
+	            String orderid = (String) info.get("OrderId");
+	            String transid = (String) info.get("TradeID");
 	            String orderstr = getOrder("MM"+transid);
 	            L.d("Order finish:"+orderstr);
 	            Order o = Order.getByJsonStr(orderstr);
@@ -190,7 +190,7 @@ public class MM extends AbstractSubSDK{
 	    } 
 	 
 	    @Override
-	    public void onQueryFinish(int code, HashMap arg1) { 
+	    public void onQueryFinish(int code, HashMap info) { 
 	       
 	    } 
 	}; 

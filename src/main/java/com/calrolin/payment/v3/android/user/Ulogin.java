@@ -432,13 +432,13 @@ public class Ulogin {
 		new Thread(){
 			@Override
 			public void run() {
-				uedit(u);
+				uEdit(u);
 				handler.sendEmptyMessage(EDIT);
 			}
 		}.start();
 		return true;
 	}
-	protected static void uedit(User user){
+	protected static void uEdit(User user){
 		if(Cutil.checkNull(user))
 			return;
 		Params p = new Params();
@@ -575,7 +575,7 @@ public class Ulogin {
 	 * @param l
 	 */
 	public static void getTmpUserNameAndPassword(TmpUserListener l){
-		tul = l;
+		tmpUserListener = l;
 		new Thread(){
 			public void run() {
 				getTmpUser();
@@ -646,11 +646,11 @@ public class Ulogin {
 		} 
 	}
 
-	private static TmpUserListener tul = null;
-	private static BindUserListener bul = null;
+	private static TmpUserListener tmpUserListener = null;
+	private static BindUserListener bindUserListener = null;
 
 	public static void bindUser(final User u,final String username,final String email,final String password,BindUserListener l){
-		bul = l;
+		bindUserListener = l;
 		new Thread(){
 			public void run() {
 				bind(u,username, email, password);
@@ -709,20 +709,20 @@ public class Ulogin {
 			switch (msg.what) {
 			case BIND:
 				if(getCurrentLoginUser()!=null && getCurrentLoginUser().isTempUser()){
-					if(bul!=null)
-						bul.onBindFailed(Ulogin.msg);
+					if(bindUserListener!=null)
+						bindUserListener.onBindFailed(Ulogin.msg);
 				}else{
-					if(bul!=null && getCurrentLoginUser()!=null)
-						bul.onBindSuccess(getCurrentLoginUser());
+					if(bindUserListener!=null && getCurrentLoginUser()!=null)
+						bindUserListener.onBindSuccess(getCurrentLoginUser());
 				}
 				break;
 			case GETTEMP:
 				if(Cutil.checkNull(loadUsername())){
-					if(tul!=null)
-						tul.onGotUserFailed();
+					if(tmpUserListener!=null)
+						tmpUserListener.onGotUserFailed();
 				}else{
-					if(tul!=null)
-						tul.onGotUser(loadUsername(), loadPassword());
+					if(tmpUserListener!=null)
+						tmpUserListener.onGotUser(loadUsername(), loadPassword());
 				}
 				break;
 			}

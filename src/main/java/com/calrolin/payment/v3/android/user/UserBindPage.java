@@ -63,34 +63,34 @@ public class UserBindPage extends Activity {
 			});
 		}
 
-		final EditText usernameexit = (EditText) findViewById(ClassUtil
+		final EditText usernameEdit = (EditText) findViewById(ClassUtil
 				.getIDfromR(this, "id", "elex_337_register_username_value"));
-		final EditText emailexit = (EditText) findViewById(ClassUtil
+		final EditText emailEdit = (EditText) findViewById(ClassUtil
 				.getIDfromR(this, "id", "elex_337_register_email_value"));
-		final EditText passwordexit = (EditText) findViewById(ClassUtil
+		final EditText passwordEdit = (EditText) findViewById(ClassUtil
 				.getIDfromR(this, "id", "elex_337_register_password_value"));
-		final EditText repasswordexit = (EditText) findViewById(ClassUtil
+		final EditText repasswordEdit = (EditText) findViewById(ClassUtil
 				.getIDfromR(this, "id", "elex_337_register_repassword_value"));
 
 		// Only the username is checked when focus leaves the field
-		usernameexit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		usernameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					String username = usernameexit.getText().toString();
+					String username = usernameEdit.getText().toString();
 					// This only clears an earlier empty-username error once text is present; it
 					// never sets one.
-					if (!Cutil.checkNull((new String[] { username }))) {
-						usernameexit.setError(null);
+					if (!Cutil.checkNull(new String[] { username })) {
+						usernameEdit.setError(null);
 					}
 				}
 			}
 		});
 
-		if (emailexit != null) {
+		if (emailEdit != null) {
 			// Prefills the email with the first Google account name, or leaves it empty when there
 			// is none.
-			emailexit.setText(getAccountEmail());
+			emailEdit.setText(getAccountEmail());
 		}
 
 		final Button registerBtn = (Button) findViewById(ClassUtil
@@ -100,27 +100,27 @@ public class UserBindPage extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				String username = usernameexit.getText().toString();
-				String email = emailexit.getText().toString();
-				String password = passwordexit.getText().toString();
-				String repassword = repasswordexit.getText().toString();
+				String username = usernameEdit.getText().toString();
+				String email = emailEdit.getText().toString();
+				String password = passwordEdit.getText().toString();
+				String repassword = repasswordEdit.getText().toString();
         // Checks run in the order username, email, password, then match. Only the first failure
         // gets focus and an error, and nothing is sent until all pass.
-        if (Cutil.checkNull((new String[] { username }))) {
-          usernameexit.requestFocus();
-          usernameexit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
+        if (Cutil.checkNull(new String[] { username })) {
+          usernameEdit.requestFocus();
+          usernameEdit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
               "user_username_empty_error"));
-        } else if (Cutil.checkNull((new String[] { email }))) {
-          emailexit.requestFocus();
-          emailexit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
+        } else if (Cutil.checkNull(new String[] { email })) {
+          emailEdit.requestFocus();
+          emailEdit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
               "user_email_empty_error"));
-        } else if (Cutil.checkNull((new String[] { password }))) {
-          passwordexit.requestFocus();
-          passwordexit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
+        } else if (Cutil.checkNull(new String[] { password })) {
+          passwordEdit.requestFocus();
+          passwordEdit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
               "user_password_empty_error"));
         } else if (!repassword.equals(password)) {
-          repasswordexit.requestFocus();
-          repasswordexit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
+          repasswordEdit.requestFocus();
+          repasswordEdit.setError(ClassUtil.getResourceStringHtml(UserBindPage.this,
               "user_repassword_error"));
         } else {
           // The dialog is hidden again when the BIND message reaches the handler.
