@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 					initPayPage();
 					L.d("init success");
 					// =====================GOogle支付开始===========================
-					if (Payelex.add(21)) {
+					if (Payelex.add(Payelex.SDK_GOOGLEPLAY)) {
 						// 绑定sku
 						Payelex.googleplay.bindSKU("android.test.purchased","p4");
 						Payelex.googleplay.bindSKU("337testpay001","p5");
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 						});
 
 					}
-					if (Payelex.add(31)) {
+					if (Payelex.add(Payelex.SDK_TWM)) {
 						Payelex.twm.init(MainActivity.this);
 						Payelex.twm.bind("TAI10201300101", "p5");
 					}
@@ -269,8 +269,8 @@ public class MainActivity extends Activity {
 					}
 					
 					@Override
-					public void onGotUser(String username, String passoword) {
-						show("成功获取临时账号或上次登录的正式账号-Username:" + username, ",Password:" + passoword);
+					public void onGotUser(String username, String password) {
+						show("成功获取临时账号或上次登录的正式账号-Username:" + username, ",Password:" + password);
 					}
 				});
 			}

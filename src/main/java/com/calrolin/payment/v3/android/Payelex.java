@@ -102,7 +102,7 @@ public class Payelex {
 	private static boolean  cache= true;
 	private static boolean googleplay_on = true;
 	private static boolean setFinish = false;
-	protected static int screenSetting = 0;
+	protected static int screenSetting = NOSETTING;
 
 
 

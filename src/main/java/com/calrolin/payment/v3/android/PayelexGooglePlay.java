@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.calrolin.payment.v3.android.sub.GooglePlay;
 import com.calrolin.android.utils.L;
 
 /**
@@ -37,7 +36,6 @@ public class PayelexGooglePlay extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		GooglePlay gp = Payelex.googleplay;
 		super.onDestroy();
 	}
 	

@@ -200,30 +200,30 @@ public class TWM extends AbstractSubSDK{
 	
 	private boolean callBilling(InApp inapp){
 		boolean result = false;
-		if (inapp.SUCCESS.equals(inapp.getRCode())){
+		if (InApp.SUCCESS.equals(inapp.getRCode())){
         	//呼叫01.Check IAP後, 再呼叫billing(含是否有AA帳號,以及該IAP購買時未完成之交易)
         	inapp.getBillingInfo(fatheract, ld,inapp.getTransId());
         	result = true;
         }
-        else if(inapp.CONNECTERROR.equals(inapp.getRCode())){
+        else if(InApp.CONNECTERROR.equals(inapp.getRCode())){
         }
 		return result;
 	}
 	
 	private boolean callCheck(InApp inapp){
 		boolean result = false;
-        if (inapp.SUCCESS.equals(inapp.getRCode())){
+        if (InApp.SUCCESS.equals(inapp.getRCode())){
         	inapp.getCheckInfo(fatheract,inapp.getTransId());
         	result = true;
         }
-        else if(inapp.CONNECTERROR.equals(inapp.getRCode())){
+        else if(InApp.CONNECTERROR.equals(inapp.getRCode())){
        }
         return result;
 	}
 	
 	private void finishBilling(final InApp inapp){
-       	if (inapp.SUCCESS.equals(inapp.getRCode())){
-    		if (inapp.HASBILLING.equals(inapp.getStatus())){
+       	if (InApp.SUCCESS.equals(inapp.getRCode())){
+    		if (InApp.HASBILLING.equals(inapp.getStatus())){
     			new Thread(){
     				public void run(){
     					String token = ids.get("token");
@@ -254,11 +254,11 @@ public class TWM extends AbstractSubSDK{
     			});
     			
     		}
-    		else if (inapp.HASAA.equals(inapp.getStatus())){
+    		else if (InApp.HASAA.equals(inapp.getStatus())){
 				callBilling(inapp);
     		}
 		}
-        else if(inapp.CONNECTERROR.equals(inapp.getRCode())){
+        else if(InApp.CONNECTERROR.equals(inapp.getRCode())){
 			callCheck(inapp);
         }
         else{
