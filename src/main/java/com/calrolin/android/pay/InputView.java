@@ -51,19 +51,19 @@ public class InputView {
 	private static boolean finishinput = false;
 
 	public static ScrollView createView(final Activity activity, Channels c,
-			PaymentMethod currencyMethod) {
+			PaymentMethod currentMethod) {
 		// Wraps the form in a white ScrollView so long forms can scroll.
 		ScrollView sv = new ScrollView(activity);
 		sv.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 		sv.setBackgroundColor(Color.rgb(255, 255, 255));
-		sv.addView(createView(activity, c, currencyMethod, true));
+		sv.addView(createView(activity, c, currentMethod, true));
 		return sv;
 	}
 
 	public static LinearLayout createView(final Activity activity, Channels c,
-			PaymentMethod currencyMethod, boolean scroll) {
+			PaymentMethod currentMethod, boolean scroll) {
 		mainView = new LinearLayout(activity);
 		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -73,20 +73,20 @@ public class InputView {
 		mainView.setBackgroundColor(Color.rgb(255, 255, 255));
 		// Read later by the OK handler when it reports the payment.
 		channel = c.getChannel();
-		reflash(activity, c, currencyMethod);
+		refresh(activity, c, currentMethod);
 
 		return mainView;
 	}
 
 	/**
-	 * Appends a full form for currencyMethod to mainView without clearing it. Callers must start
+	 * Appends a full form for currentMethod to mainView without clearing it. Callers must start
 	 * from an empty layout: createView makes a new one, and the method buttons call
 	 * removeAllViews. needInput, inputMap and p are reset here, before createInputView refills
 	 * them, so values from the previous method are dropped.
 	 */
-	private static void reflash(final Activity activity, final Channels c,
-			final PaymentMethod currencyMethod) {
-		paymethod = currencyMethod.getMethod();
+	private static void refresh(final Activity activity, final Channels c,
+			final PaymentMethod currentMethod) {
+		paymethod = currentMethod.getMethod();
 		p = new Params();
 		if (needInput == null)
 			needInput = new ArrayList<String>();
@@ -97,28 +97,28 @@ public class InputView {
 		else
 			inputMap.clear();
 
-		mainView.addView(createBackTab(activity, c, currencyMethod));
+		mainView.addView(createBackTab(activity, c, currentMethod));
 		// Two stacked 1px lines give a 2px rule under the title bar.
 		mainView.addView(getDiv(activity, Color.rgb(28, 154, 226), 0, 0));
 		mainView.addView(getDiv(activity, Color.rgb(28, 154, 226), 0, 0));
-		mainView.addView(createMethodsTab(activity, c, currencyMethod));
+		mainView.addView(createMethodsTab(activity, c, currentMethod));
 
 		LinearLayout block = addBlock(activity);
-		block.addView(createInputView(activity, currencyMethod));
+		block.addView(createInputView(activity, currentMethod));
 		block.addView(createOkBtn(activity));
 		mainView.addView(block);
 
-		mainView.addView(addMessage(activity, c, currencyMethod));
+		mainView.addView(addMessage(activity, c, currentMethod));
 	}
 
 	public static LinearLayout createBackTab(final Activity activity, Channels c,
-			PaymentMethod currencyMethod) {
-		LinearLayout prividerSelect = new LinearLayout(activity);
-		prividerSelect.setLayoutParams(new LinearLayout.LayoutParams(
+			PaymentMethod currentMethod) {
+		LinearLayout providerSelect = new LinearLayout(activity);
+		providerSelect.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				Cutil.dip2px(activity, 50)));
-		prividerSelect.setOrientation(LinearLayout.HORIZONTAL);
-		prividerSelect.setBackgroundResource(ClassUtil.getDrawable(activity,
+		providerSelect.setOrientation(LinearLayout.HORIZONTAL);
+		providerSelect.setBackgroundResource(ClassUtil.getDrawable(activity,
 				"mobilev2_337_paylist_title_bg"));
 
 		ImageButton ibtn = new ImageButton(activity);
@@ -150,26 +150,26 @@ public class InputView {
 		channel.setText(c.getName());
 		channel.setTextSize(18);
 		channel.setTextColor(Color.BLACK);
-		prividerSelect.addView(ibtn);
-		prividerSelect.addView(getDiv2(activity, Color.rgb(218, 218, 218), 0,
+		providerSelect.addView(ibtn);
+		providerSelect.addView(getDiv2(activity, Color.rgb(218, 218, 218), 0,
 				0));
-		prividerSelect.addView(getDiv2(activity, Color.rgb(255, 255, 255), 0,
+		providerSelect.addView(getDiv2(activity, Color.rgb(255, 255, 255), 0,
 				0));
-		prividerSelect.addView(channel);
-		return prividerSelect;
+		providerSelect.addView(channel);
+		return providerSelect;
 	}
 
-	public static LinearLayout createMethodsTab(final Activity activity, final Channels c, final PaymentMethod currencyMethod) {
-		LinearLayout prividerSelect = new LinearLayout(activity);
+	public static LinearLayout createMethodsTab(final Activity activity, final Channels c, final PaymentMethod currentMethod) {
+		LinearLayout providerSelect = new LinearLayout(activity);
 
 		LinearLayout.LayoutParams mainl = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		mainl.setMargins(Cutil.dip2px(activity, 20), 0,
 				Cutil.dip2px(activity, 20), 0);
-		prividerSelect.setLayoutParams(mainl);
+		providerSelect.setLayoutParams(mainl);
 
-		prividerSelect.setOrientation(LinearLayout.HORIZONTAL);
+		providerSelect.setOrientation(LinearLayout.HORIZONTAL);
 
 		List<PaymentMethod> methods = c.getMethods();
 		// One button per method. Weight 1 on each button splits the row evenly.
@@ -184,7 +184,7 @@ public class InputView {
 			button.setLayoutParams(layout);
 			button.setBackgroundResource(ClassUtil.getDrawable(activity,
 					"mobilev2_337_paymethod_bg_off_2"));
-			if (method.getMethod().equals(currencyMethod.getMethod())) {
+			if (method.getMethod().equals(currentMethod.getMethod())) {
 				button.setTextColor(Color.rgb(114, 111, 111));
 				// The on background marks the current method only when there is a choice. A single
 				// method keeps the off look.
@@ -194,20 +194,20 @@ public class InputView {
 			}
 			// Dividers go between buttons, never before the first one.
 			if (i != 0)
-				prividerSelect.addView(getDiv2(activity, Color.rgb(201, 201,
+				providerSelect.addView(getDiv2(activity, Color.rgb(201, 201,
 						201), 15, 15));
-			prividerSelect.addView(button);
+			providerSelect.addView(button);
 
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// Switching method rebuilds the whole form, discarding anything already typed.
 					mainView.removeAllViews();
-					reflash(activity, c, method);
+					refresh(activity, c, method);
 				}
 			});
 		}
-		return prividerSelect;
+		return providerSelect;
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class InputView {
 
 			if (input.getOption_type() != null
 					&& "grid".equals(input.getOption_type())) {
-				NoScrollGird gridView = new NoScrollGird(activity);
+				NoScrollGrid gridView = new NoScrollGrid(activity);
 				gridView.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -473,7 +473,7 @@ public class InputView {
 	}
 
 	private static LinearLayout addMessage(Activity activity, Channels c,
-			PaymentMethod currencyMethod) {
+			PaymentMethod currentMethod) {
 		LinearLayout view = new LinearLayout(activity);
 		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -486,8 +486,8 @@ public class InputView {
 		msg.setTextColor(Color.rgb(151, 150, 150));
 		msg.setTextSize(14);
 		// The message view is added even when empty, so the layout stays the same.
-		if (!Cutil.checkNull(currencyMethod.getMessage())) {
-			msg.setText(currencyMethod.getMessage());
+		if (!Cutil.checkNull(currentMethod.getMessage())) {
+			msg.setText(currentMethod.getMessage());
 		}
 		view.addView(msg);
 
@@ -525,9 +525,9 @@ public class InputView {
 	/**
 	 * GridView高度设置，使GridView完整显示
 	 */
-	static class NoScrollGird extends GridView {
+	static class NoScrollGrid extends GridView {
 
-		public NoScrollGird(Context context) {
+		public NoScrollGrid(Context context) {
 			super(context);
 		}
 

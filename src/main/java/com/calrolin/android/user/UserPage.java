@@ -37,7 +37,7 @@ public class UserPage extends Activity {
 	private Button btn_gologin = null;
 	private Button btn_dologin = null;
 	private Button btn_backlogin = null;
-	private Button btn_doresgiter = null;
+	private Button btn_doregister = null;
 
 	private Bundle savedInstanceState = null;
 
@@ -117,17 +117,17 @@ public class UserPage extends Activity {
 			});
 		}
 
-		final EditText usernameexit = (EditText) findViewById(ClassUtil
+		final EditText usernameEdit = (EditText) findViewById(ClassUtil
 				.getID(this, "mobilev2_337_user_login_username_val"));
 
-		final EditText passwordexit = (EditText) findViewById(ClassUtil.getID(
+		final EditText passwordEdit = (EditText) findViewById(ClassUtil.getID(
 				this, "mobilev2_337_user_login_password_val"));
 
-        usernameexit.setOnFocusChangeListener(clearEditError);
-        passwordexit.setOnFocusChangeListener(clearEditError);
+        usernameEdit.setOnFocusChangeListener(clearEditError);
+        passwordEdit.setOnFocusChangeListener(clearEditError);
 
         if (!Cutil.checkNull(new String[]{UserCore.lastLoginUsername()})) {
-            usernameexit.setText(UserCore.lastLoginUsername());
+            usernameEdit.setText(UserCore.lastLoginUsername());
         }
 
 
@@ -139,16 +139,16 @@ public class UserPage extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					String username = usernameexit.getText().toString();
-					String password = passwordexit.getText().toString();
+					String username = usernameEdit.getText().toString();
+					String password = passwordEdit.getText().toString();
 
 					if (Cutil.checkNull(new String[]{username})) {
-						usernameexit.requestFocus();
-						usernameexit.setError(ClassUtil.getResourceStringBlack(
+						usernameEdit.requestFocus();
+						usernameEdit.setError(ClassUtil.getResourceStringBlack(
 								me, "user_username_empty_error"));
 					} else if (Cutil.checkNull(new String[]{password})) {
-						passwordexit.requestFocus();
-						passwordexit.setError(ClassUtil.getResourceStringBlack(
+						passwordEdit.requestFocus();
+						passwordEdit.setError(ClassUtil.getResourceStringBlack(
 								me, "user_password_empty_error"));
 					} else {
 						progress.show();
@@ -217,50 +217,50 @@ public class UserPage extends Activity {
 			});
 		}
 
-		final EditText usernameexit = (EditText) findViewById(ClassUtil
+		final EditText usernameEdit = (EditText) findViewById(ClassUtil
 				.getID(this, "mobilev2_337_user_register_username_val"));
 
-		final EditText emailexit = (EditText) findViewById(ClassUtil.getID(
+		final EditText emailEdit = (EditText) findViewById(ClassUtil.getID(
 				this, "mobilev2_337_user_register_email_val"));
 
-		final EditText passwordexit = (EditText) findViewById(ClassUtil.getID(
+		final EditText passwordEdit = (EditText) findViewById(ClassUtil.getID(
 				this, "mobilev2_337_user_register_password_val"));
 
-		final EditText repasswordexit = (EditText) findViewById(ClassUtil
+		final EditText repasswordEdit = (EditText) findViewById(ClassUtil
 				.getID(this, "mobilev2_337_user_register_repass_val"));
 
-        usernameexit.setOnFocusChangeListener(clearEditError);
-        emailexit.setOnFocusChangeListener(clearEditError);
-        passwordexit.setOnFocusChangeListener(clearEditError);
-        repasswordexit.setOnFocusChangeListener(clearEditError);
+        usernameEdit.setOnFocusChangeListener(clearEditError);
+        emailEdit.setOnFocusChangeListener(clearEditError);
+        passwordEdit.setOnFocusChangeListener(clearEditError);
+        repasswordEdit.setOnFocusChangeListener(clearEditError);
 
-		btn_doresgiter = (Button) findViewById(ClassUtil.getID(this,
+		btn_doregister = (Button) findViewById(ClassUtil.getID(this,
 				"mobilev2_337_user_btn_doregister"));
-		if (btn_doresgiter != null) {
-			btn_doresgiter.setOnClickListener(new OnClickListener() {
+		if (btn_doregister != null) {
+			btn_doregister.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					String username = usernameexit.getText().toString();
-					String email = emailexit.getText().toString();
-					String password = passwordexit.getText().toString();
-					String repassword = repasswordexit.getText().toString();
+					String username = usernameEdit.getText().toString();
+					String email = emailEdit.getText().toString();
+					String password = passwordEdit.getText().toString();
+					String repassword = repasswordEdit.getText().toString();
 
 					if (Cutil.checkNull(new String[]{username})) {
-						usernameexit.requestFocus();
-						usernameexit.setError(ClassUtil.getResourceStringBlack(
+						usernameEdit.requestFocus();
+						usernameEdit.setError(ClassUtil.getResourceStringBlack(
 								me, "user_username_empty_error"));
 					} else if (Cutil.checkNull(new String[]{email})) {
-						emailexit.requestFocus();
-						emailexit.setError(ClassUtil.getResourceStringBlack(me,
+						emailEdit.requestFocus();
+						emailEdit.setError(ClassUtil.getResourceStringBlack(me,
 								"user_email_empty_error"));
 					} else if (Cutil.checkNull(new String[]{password})) {
-						passwordexit.requestFocus();
-						passwordexit.setError(ClassUtil.getResourceStringBlack(
+						passwordEdit.requestFocus();
+						passwordEdit.setError(ClassUtil.getResourceStringBlack(
 								me, "user_password_empty_error"));
 					} else if (!repassword.equals(password)) {
-						repasswordexit.requestFocus();
-						repasswordexit.setError(ClassUtil
+						repasswordEdit.requestFocus();
+						repasswordEdit.setError(ClassUtil
 								.getResourceStringBlack(me,
 										"user_repassword_error"));
 					} else {

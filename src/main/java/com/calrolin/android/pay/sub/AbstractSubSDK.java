@@ -126,13 +126,13 @@ public abstract class AbstractSubSDK {
 	/**
 	 * Sets the flag to indicate that an async operation is in progress.
 	 */
-	protected void flagStartAsync(String refresh) {
+	protected void flagStartAsync(String operation) {
 		if (mAsyncInProgress)
-			throw new IllegalStateException("Can't start async operation (" + refresh
+			throw new IllegalStateException("Can't start async operation (" + operation
 					+ ") because another async operation(" + mAsyncOperation + ") is in progress.");
-		mAsyncOperation = refresh;
+		mAsyncOperation = operation;
 		mAsyncInProgress = true;
-		L.v("Starting async operation: " + refresh);
+		L.v("Starting async operation: " + operation);
 	}
 	
 	/**
@@ -145,14 +145,14 @@ public abstract class AbstractSubSDK {
 		mAsyncInProgress = false;
 	}
 	
-	protected boolean setflagStartAsync(String refresh) {
+	protected boolean setflagStartAsync(String operation) {
 		if (mAsyncInProgress) {
-			L.e("Can't start async operation (" + refresh + ") because another async operation(" + mAsyncOperation + ") is in progress.");
+			L.e("Can't start async operation (" + operation + ") because another async operation(" + mAsyncOperation + ") is in progress.");
 			return false;
 		}
-		mAsyncOperation = refresh;
+		mAsyncOperation = operation;
 		mAsyncInProgress = true;
-		L.v("Starting async operation: " + refresh);
+		L.v("Starting async operation: " + operation);
 		return true;
 	}
 
