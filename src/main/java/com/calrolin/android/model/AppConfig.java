@@ -80,7 +80,7 @@ public class AppConfig {
 		// The imsi parameter is sent only when a context was set and it yields an MCC/MNC value.
 		if(AppConfig.context!=null&& NetUtil.getMCCMNC(AppConfig.context)!=null)
 			p.addParameter("imsi", NetUtil.getMCCMNC(AppConfig.context));
-		client.get(CONFIG_URL, p.getAsyncRarams(), new AsyncHttpResponseHandler(){
+		client.get(CONFIG_URL, p.getAsyncParams(), new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(String content) {
 				AppConfig config	= null;

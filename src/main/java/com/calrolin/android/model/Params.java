@@ -60,7 +60,7 @@ public class Params {
 	/**
 	 * Skips any value that Cutil.checkNull flags.
 	 */
-	public RequestParams getAsyncRarams(){
+	public RequestParams getAsyncParams(){
 		RequestParams p = new RequestParams();
 		for(String key:this.param.keySet()){
 			String value	= param.get(key);

@@ -247,7 +247,7 @@ public class PayCenter {
 	/**
 	 * Empty body, so calling this has no effect.
 	 */
-	protected static void getComversionMap(String deviceId){
+	protected static void getConversionMap(String deviceId){
 		
 	}
 	
@@ -312,7 +312,7 @@ public class PayCenter {
 		Params p = new Params();
 		p.addParameter("gross", gross);
 		p.addParameter("currency", currency);
-		client.get(CHANGE_CURRENCY, p.getAsyncRarams(), callback);
+		client.get(CHANGE_CURRENCY, p.getAsyncParams(), callback);
 	}
 
 	
@@ -339,7 +339,7 @@ public class PayCenter {
 		Params p = new Params();
 		p.addParameter("appkey", appkey);
 		p.addParameter("uid", uid);
-		client.get(CHECK_URL_BASE, p.getAsyncRarams(), new AsyncHttpResponseHandler() {
+		client.get(CHECK_URL_BASE, p.getAsyncParams(), new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				Order order = Order.getByJsonStr(content);
 				if (!Cutil.checkNull(order)) {
@@ -365,7 +365,7 @@ public class PayCenter {
 		Params p = new Params();
 		p.addParameter("appkey", appkey);
 		p.addParameter("order_id", order.getOrderid());
-		client.post(CONFIRM_ORDER, p.getAsyncRarams(), new AsyncHttpResponseHandler(){
+		client.post(CONFIRM_ORDER, p.getAsyncParams(), new AsyncHttpResponseHandler(){
 			public void onSuccess(String content) {
 				L.v("Confirm Order Finish:" + order.getOrderid());
 				if ("true".equalsIgnoreCase(content))

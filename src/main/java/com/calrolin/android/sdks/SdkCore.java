@@ -143,7 +143,7 @@ public class SdkCore {
 	 * @param appID
 	 */
 	public static void initFacebook(Context context, String appID) {
-		com.facebook.Settings.publishInstallAsync(context, appID);
+		Settings.publishInstallAsync(context, appID);
 		L.i("Facebook init appid:" + appID);
 	}
 
@@ -326,7 +326,7 @@ public class SdkCore {
 		} else {
 			first = false;
 		}
-		File f = new File(FileUtil.getStorgePath(context) + "/mobile337/" + pack
+		File f = new File(FileUtil.getStoragePath(context) + "/mobile337/" + pack
 				+ "/" + context.getPackageName() + "/firstdata");
 		if (f.exists() && !Cutil.checkNull(FileUtil.readFile(f.getAbsolutePath()))) {
 			first = false;

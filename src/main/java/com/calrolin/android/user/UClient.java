@@ -66,7 +66,7 @@ public class UClient {
 		// The caller's Params object is modified: version and mode are added to it.
 		params.addParameter("version", Settings.getVersion());
 		params.addParameter("mode", "android");
-		client.get(url, params.getAsyncRarams(), resp);
+		client.get(url, params.getAsyncParams(), resp);
 		
 	}
 	
@@ -74,17 +74,17 @@ public class UClient {
 		String url=getApiUrl(api,apitype);
 		params.addParameter("version", Settings.getVersion());
 		params.addParameter("mode", "android");
-		client.post(url, params.getAsyncRarams(), resp);
+		client.post(url, params.getAsyncParams(), resp);
 	}
 	
 	private static String getApiUrl(String api,int type){
 		String url=null;
 		switch (type) {
 		case WEB_API_TYPE:
-			url=WEB_BASE+com.calrolin.android.Settings.getLanguage()+api;	
+			url=WEB_BASE+Settings.getLanguage()+api;	
 			break;
 		case ACCOUNT_API_TYPE:
-			url=ACCOUNT_BASE+com.calrolin.android.Settings.getLanguage()+api;	
+			url=ACCOUNT_BASE+Settings.getLanguage()+api;	
 		default:
 			break;
 		}

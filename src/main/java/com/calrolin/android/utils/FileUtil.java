@@ -21,15 +21,15 @@ public class FileUtil {
 	 * Uses the external storage root when it is mounted, otherwise the app's private files
 	 * directory.
 	 */
-	public static String getStorgePath(Context context) {
-		String storgePath;
+	public static String getStoragePath(Context context) {
+		String storagePath;
 		if (Environment.getExternalStorageState()
 				.equals(Environment.MEDIA_MOUNTED)) {
-			storgePath = Environment.getExternalStorageDirectory().toString();
+			storagePath = Environment.getExternalStorageDirectory().toString();
 		} else {
-			storgePath = context.getFilesDir().toString();
+			storagePath = context.getFilesDir().toString();
 		}
-		return storgePath;
+		return storagePath;
 	}
 
 	/**

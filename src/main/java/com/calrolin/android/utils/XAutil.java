@@ -18,7 +18,7 @@ public class XAutil {
 			// The post is asynchronous, so send returns at once. Only a successful response is
 			// logged.
 			AsyncHttpClient h=new AsyncHttpClient();
-			h.post(log, p.getAsyncRarams(), new AsyncHttpResponseHandler(){
+			h.post(log, p.getAsyncParams(), new AsyncHttpResponseHandler(){
 				@Override
 				public void onSuccess(String content) {
 					L.i("Xa Auto Log Return:"+content);

@@ -135,7 +135,7 @@ public class GooglePlay extends AbstractSubSDK {
 		p.addParameter("data", data);
 		p.addParameter("sign", SecurityUtil.MD5(purchase.getOrderId() + data));
 		p.addParameter("custom", getAttribute(CUSTOM));
-		new AsyncHttpClient().post(CALLBACK, p.getAsyncRarams(), new AsyncHttpResponseHandler() {
+		new AsyncHttpClient().post(CALLBACK, p.getAsyncParams(), new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				L.v("Google Play callback:" + content);
 				if ("success".equals(content)) {

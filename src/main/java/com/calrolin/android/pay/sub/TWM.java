@@ -155,7 +155,7 @@ public class TWM extends AbstractSubSDK{
                     alert("登錄失敗");
                 }
                 @Override
-                public void onLogout(int msasdn) {
+                public void onLogout(int errorCode) {
             
                 }
             }, networktype);   
@@ -226,7 +226,7 @@ public class TWM extends AbstractSubSDK{
 				p.addParameter("sign", SecurityUtil.MD5(inapp.getTransId()+ld.getUid()+token));
 				p.addParameter("custom", getAttribute(CUSTOM));
 				AsyncHttpClient client = new AsyncHttpClient();
-				client.post(CALLBACK,p.getAsyncRarams(), new AsyncHttpResponseHandler(){
+				client.post(CALLBACK,p.getAsyncParams(), new AsyncHttpResponseHandler(){
 					public void onSuccess(String content) {
 						L.v("result:"+content);			
 						if("success".equals(content)){
@@ -322,12 +322,12 @@ public class TWM extends AbstractSubSDK{
 	}
 	
 	private String getShare(){
-		SharedPreferences settings = context.getSharedPreferences("com.zalvavex.payment.twm", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.zalvavex.payment.twm", Context.MODE_PRIVATE);
 		return settings.getString("twmsave", null); 
 	}
 	
 	private void setShare(String value){
-		SharedPreferences settings = context.getSharedPreferences("com.zalvavex.payment.twm", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.zalvavex.payment.twm", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("twmsave", value);
 		editor.commit();
