@@ -31,15 +31,13 @@ public class MainActivity extends Activity {
 
     private void initView() {
         setContentView(R.layout.elex_pay_listview);
-        // Buttons are looked up by fixed numeric ids, not R constants, so these must match the ids
-        // the current build generates.
-        Button payButton = (Button) findViewById(2131034192);
+        Button payButton = (Button) findViewById(R.id.btnstart);
         payButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 initPayUi();
             }
         });
-        Button login = (Button) findViewById(2131034193);
+        Button login = (Button) findViewById(R.id.btnstart2);
         login.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -47,7 +45,7 @@ public class MainActivity extends Activity {
                 UserCore.checkLogin(MainActivity.this, new UserCore.UserLoginCallback() {
 
                     @Override
-                    public void onLoginSuccess(User user, boolean isRegiste) {
+                    public void onLoginSuccess(User user, boolean firstlogin) {
                         L.d("success" + user.getUid());
                         UserCore.showWelcome(MainActivity.this);
                     }
@@ -139,7 +137,7 @@ public class MainActivity extends Activity {
 
     private void initPayPage() {
         setContentView(R.layout.elex_pay_listview_footer);
-        Button pay = (Button) findViewById(2131034200);
+        Button pay = (Button) findViewById(R.id.p3);
         pay.setOnClickListener(new View.OnClickListener() {
 
             @Override

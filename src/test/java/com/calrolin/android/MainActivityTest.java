@@ -12,6 +12,7 @@ import com.calrolin.android.pay.PayCoreMobileActivity;
 import com.calrolin.android.user.UserCore;
 import com.calrolin.android.user.UserPage;
 import com.calrolin.android.utils.ClassUtil;
+import com.zalvavex.ram2.R;
 import com.zalvavex.testing.Backend;
 
 import java.util.Arrays;
@@ -34,7 +35,7 @@ public class MainActivityTest {
         UserCore.setContext(demo);
         UserCore.logout();
 
-        demo.findViewById(2131034193).performClick();
+        demo.findViewById(R.id.btnstart2).performClick();
         Intent login = shadowOf(demo).getNextStartedActivity();
         UserPage page = Robolectric.buildActivity(UserPage.class, login).setup().get();
         page.findViewById(ClassUtil.getID(page, "mobilev2_337_user_btn_gologin")).performClick();
@@ -47,9 +48,9 @@ public class MainActivityTest {
         assertTrue(Backend.texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
                 .contains("Welcome back, demo_player (uid " + UserCore.getLoginUser().getUid() + ")!"));
 
-        demo.findViewById(2131034192).performClick();
-        Backend.waitFor(() -> demo.findViewById(2131034200) != null);
-        Button gold = demo.findViewById(2131034200);
+        demo.findViewById(R.id.btnstart).performClick();
+        Backend.waitFor(() -> demo.findViewById(R.id.p3) != null);
+        Button gold = demo.findViewById(R.id.p3);
         assertEquals("60 Gold", gold.getText().toString());
         gold.performClick();
         assertEquals(PayCoreMobileActivity.class.getName(), shadowOf(demo).getNextStartedActivity().getComponent().getClassName());

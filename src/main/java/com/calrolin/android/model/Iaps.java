@@ -61,7 +61,7 @@ public class Iaps {
 	 * object. The channel name comes from the caller rather than the JSON.
 	 */
 	public static Iaps getByJson(String name,JSONObject json){
-		Iaps iap	= null;;
+		Iaps iap	= null;
 		try {
 			iap	= new Iaps();
 			iap.setChannelname(name);

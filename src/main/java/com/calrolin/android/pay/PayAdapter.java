@@ -72,7 +72,7 @@ public class PayAdapter extends BaseAdapter {
 		{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		chan = (Channels)getItem(position);
+		chan = getItem(position);
 		String imgurl = chan.getLogo();
 		String title = chan.getName();
 		String text = chan.getInfo();

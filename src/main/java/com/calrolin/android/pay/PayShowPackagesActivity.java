@@ -91,10 +91,6 @@ public class PayShowPackagesActivity extends Activity {
 			currencySelecterContent.setText(currency);
 			currencySelecter.setClickable(true);
 
-			ArrayList<String> curreyList = new ArrayList<String>();
-			curreyList.add("CNY");
-			curreyList.add("USD");
-			curreyList.add("TWD");
 			currencySelecterContent.setOnClickListener(new OnClickListener() {
 
 				@Override

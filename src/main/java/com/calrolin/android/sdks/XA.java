@@ -24,8 +24,8 @@ public class XA {
 		// The common uid takes priority over the logged-in user's uid. uid and ref are sent only
 		// when non-empty.
 		String uid = null;
-		if (com.calrolin.android.Settings.getCommonUid() != null) {
-			uid = com.calrolin.android.Settings.getCommonUid();
+		if (Settings.getCommonUid() != null) {
+			uid = Settings.getCommonUid();
 		} else if (UserCore.isLogin()) {
 			uid = UserCore.getLoginUser().getUid();
 		}

@@ -320,7 +320,7 @@ public class UserCore {
             }
 
             p.addParameter("source", fcontext.getPackageName());
-            UClient.get(1, "/user/mobileuset", p, new AsyncHttpResponseHandler());
+            UClient.get(UClient.WEB_API_TYPE, UClient.USET_URL, p, new AsyncHttpResponseHandler());
         }
     }
 

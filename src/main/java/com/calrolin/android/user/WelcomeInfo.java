@@ -78,7 +78,7 @@ public class WelcomeInfo {
             p.addParameter("uid", u.getUid());
             p.addParameter("source", c.getPackageName());
 
-            UClient.get(1, "/mobile/welcome", p, new AsyncHttpResponseHandler() {
+            UClient.get(UClient.WEB_API_TYPE, WELCOME_API, p, new AsyncHttpResponseHandler() {
                 public void onSuccess(String content) {
                     try {
                         JSONObject jo = new JSONObject(content);

@@ -36,8 +36,7 @@ public class ClassUtil {
 	}
 	
 	public static CharSequence getResourceStringUnderline(Context c,String name){
-		CharSequence msg=Html.fromHtml("<u>"+getResourceString(c, name)+"</u>");
-		return msg;
+		return Html.fromHtml("<u>"+getResourceString(c, name)+"</u>");
 	}
 	
 	public static CharSequence getResourceStringBlack(Context c,String name){
@@ -45,14 +44,12 @@ public class ClassUtil {
 	}
 	
 	public static CharSequence getResourceStringColor(Context c,String name,String color){
-		CharSequence msg=Html.fromHtml("<font color="+color+">"+getResourceString(c, name)+"<font>");
-		return msg;
+		return Html.fromHtml("<font color="+color+">"+getResourceString(c, name)+"<font>");
 	}
 	
 	public static int getResourceColor(Context c,String name){
 		// The named color must exist, because the id is passed to getColor without a check.
 		int id=getIDfromR(c, "color", name);
-		int color=c.getResources().getColor(id);
-		return color;
+		return c.getResources().getColor(id);
 	}
 }
