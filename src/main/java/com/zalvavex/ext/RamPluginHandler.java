@@ -68,8 +68,7 @@ public class RamPluginHandler extends Handler {
         		strMsg = strMsg.trim();
 	        	//an apk link is downloaded and installed, anything else is opened as a url
 	        	if(strMsg.startsWith("http") && strMsg.endsWith(".apk")) {
-	        		UpdateHelper thisH = new UpdateHelper(BattleAlert2.getInstance(),strMsg);
-	        		thisH.Update();	  
+	        		new UpdateHelper(BattleAlert2.getInstance(),strMsg).Update();
 	        	} else if(strMsg.length()>0){
 	        		DeviceHelper.openUrl(strMsg);
 	        		DeviceHelper.exitApp();

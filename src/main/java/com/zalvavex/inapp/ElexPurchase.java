@@ -78,7 +78,7 @@ public class ElexPurchase implements PayCore.PayCallback
 			    
 			    // nMoney is in hundredths of a yuan, so 600 becomes 6.0 and is sent as the text
 			    // "6.0".
-			    double dMoney = (double)nMoney*0.01;
+			    double dMoney = nMoney*0.01;
 			    String strAmountText = String.valueOf(nAmount);
 			    String strMoneyText = String.valueOf(dMoney);
 			    
